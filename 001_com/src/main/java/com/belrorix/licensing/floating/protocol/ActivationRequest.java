@@ -1,0 +1,34 @@
+package com.belrorix.licensing.floating.protocol;
+
+import com.a.a.a.c;
+
+/**
+ * Request sent by a client to request activation of a floating license.
+ */
+public final class ActivationRequest {
+    @c(a = "clientFingerprint")
+    private String clientFingerprint;
+    
+    @c(a = "claimId")
+    private String claimId;
+
+    /**
+     * Leaves both fields null. With no setters, the two-argument constructor is the only shown way
+     * to set them.
+     */
+    public ActivationRequest() {
+    }
+
+    public ActivationRequest(String clientFingerprint, String claimId) {
+        this.clientFingerprint = clientFingerprint;
+        this.claimId = claimId;
+    }
+
+    public String getClientFingerprint() {
+        return clientFingerprint;
+    }
+
+    public String getClaimId() {
+        return claimId;
+    }
+}

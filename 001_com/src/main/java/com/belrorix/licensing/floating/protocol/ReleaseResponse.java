@@ -1,0 +1,22 @@
+package com.belrorix.licensing.floating.protocol;
+
+import com.a.a.a.c;
+
+/**
+ * Response sent back after a release request.
+ */
+public final class ReleaseResponse {
+    @c(a = "released")
+    private final boolean released;
+
+    /**
+     * Carries only the flag. A false result comes with no reason or message.
+     */
+    public ReleaseResponse(boolean released) {
+        this.released = released;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+}

@@ -1,0 +1,7 @@
+package com.json.stream;
+
+/**
+ * A marker interface.
+ */
+interface JsonMarker {
+}
