@@ -45,7 +45,9 @@ import java.util.jar.JarFile;
 import javax.swing.JOptionPane;
 
 /**
- * Manages client interactions with Snap Licensing.
+ * Picks one licensing source at construction (floating server, offline file, or online key with
+ * cache fallback) and answers entitlement checks against the resulting license. In floating mode
+ * it also keeps a server claim alive from a background thread and releases it when the JVM exits.
  */
 public final class ClientLicenseManager {
 

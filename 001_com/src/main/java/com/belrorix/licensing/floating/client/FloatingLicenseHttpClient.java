@@ -1,7 +1,7 @@
 package com.belrorix.licensing.floating.client;
 
-import com.a.a.e;
-import com.a.a.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belrorix.licensing.floating.protocol.ActivationRequest;
 import com.belrorix.licensing.floating.protocol.ActivationResponse;
 import com.belrorix.licensing.floating.protocol.HeartbeatRequest;
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class FloatingLicenseHttpClient implements FloatingLicenseClient {
 
-	private final e gson = new f().k();
+	private final Gson gson = new GsonBuilder().create();
 	private final int connectTimeoutMillis = Integer.getInteger("snap.floating.client.connect.timeout.ms", 5_000);
 	private final int readTimeoutMillis = Integer.getInteger("snap.floating.client.read.timeout.ms", 5_000);
 
@@ -58,7 +58,7 @@ public final class FloatingLicenseHttpClient implements FloatingLicenseClient {
 			connection.setReadTimeout(readTimeoutMillis);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
-			byte[] body = gson.b(requestObject).getBytes(StandardCharsets.UTF_8);
+			byte[] body = gson.toJson(requestObject).getBytes(StandardCharsets.UTF_8);
 			OutputStream outputStream = connection.getOutputStream();
 			outputStream.write(body);
 			outputStream.flush();
@@ -72,7 +72,7 @@ public final class FloatingLicenseHttpClient implements FloatingLicenseClient {
 				throw new IOException("Floating license server returned HTTP " + statusCode + " for " + path + ": " + response);
 			}
 
-			return gson.a(response, responseClass);
+			return gson.fromJson(response, responseClass);
 		} finally {
 			if(connection != null) {
 				connection.disconnect();

@@ -1,15 +1,15 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request sent by a client to request activation of a floating license.
  */
 public final class ActivationRequest {
-    @c(a = "clientFingerprint")
+    @SerializedName("clientFingerprint")
     private String clientFingerprint;
     
-    @c(a = "claimId")
+    @SerializedName("claimId")
     private String claimId;
 
     /**

@@ -1,6 +1,6 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.belrorix.licensing.data.License;
 import com.belrorix.licensing.floating.server.ServerMode;
 
@@ -8,22 +8,22 @@ import com.belrorix.licensing.floating.server.ServerMode;
  * Response from the server after a client requests activation.
  */
 public final class ActivationResponse {
-    @c(a = "granted")
+    @SerializedName("granted")
     private final boolean granted;
     
-    @c(a = "denialReason")
+    @SerializedName("denialReason")
     private final DenialReason denialReason;
     
-    @c(a = "message")
+    @SerializedName("message")
     private final String message;
     
-    @c(a = "serverMode")
+    @SerializedName("serverMode")
     private final ServerMode serverMode;
     
-    @c(a = "license")
+    @SerializedName("license")
     private final License license;
     
-    @c(a = "warmupSecondsRemaining")
+    @SerializedName("warmupSecondsRemaining")
     private final Long warmupSecondsRemaining;
 
     /**

@@ -1,18 +1,18 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for administrative termination of a claim.
  */
 public final class AdminKillClaimRequest {
-    @c(a = "clientFingerprint")
+    @SerializedName("clientFingerprint")
     private String clientFingerprint;
     
-    @c(a = "claimId")
+    @SerializedName("claimId")
     private String claimId;
     
-    @c(a = "password")
+    @SerializedName("password")
     private String password;
 
     /**

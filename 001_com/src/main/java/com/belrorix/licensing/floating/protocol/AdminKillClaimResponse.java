@@ -1,12 +1,12 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public final class AdminKillClaimResponse {
-    @c(a = "killed")
+    @SerializedName("killed")
     private final boolean killed;
     
-    @c(a = "message")
+    @SerializedName("message")
     private final String message;
 
     /**

@@ -1,24 +1,24 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request sent by a client to maintain or restore a claim lease.
  */
 public final class HeartbeatRequest {
-    @c(a = "clientFingerprint")
+    @SerializedName("clientFingerprint")
     private String clientFingerprint;
     
-    @c(a = "claimId")
+    @SerializedName("claimId")
     private String claimId;
     
-    @c(a = "username")
+    @SerializedName("username")
     private String username;
     
-    @c(a = "machineName")
+    @SerializedName("machineName")
     private String machineName;
     
-    @c(a = "applicationName")
+    @SerializedName("applicationName")
     private String applicationName;
 
     /**

@@ -1,25 +1,25 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.belrorix.licensing.floating.server.ServerMode;
 
 /**
  * Response to a heartbeat request.
  */
 public final class HeartbeatResponse {
-    @c(a = "accepted")
+    @SerializedName("accepted")
     private final boolean accepted;
     
-    @c(a = "restored")
+    @SerializedName("restored")
     private final boolean restored;
     
-    @c(a = "denialReason")
+    @SerializedName("denialReason")
     private final DenialReason denialReason;
     
-    @c(a = "message")
+    @SerializedName("message")
     private final String message;
     
-    @c(a = "serverMode")
+    @SerializedName("serverMode")
     private final ServerMode serverMode;
 
     /**

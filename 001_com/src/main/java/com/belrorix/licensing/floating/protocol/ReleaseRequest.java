@@ -1,15 +1,15 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request sent by a client to release a previously activated license.
  */
 public final class ReleaseRequest {
-    @c(a = "clientFingerprint")
+    @SerializedName("clientFingerprint")
     private String clientFingerprint;
     
-    @c(a = "claimId")
+    @SerializedName("claimId")
     private String claimId;
 
     /**

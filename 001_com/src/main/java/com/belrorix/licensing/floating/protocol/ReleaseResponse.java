@@ -1,12 +1,12 @@
 package com.belrorix.licensing.floating.protocol;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response sent back after a release request.
  */
 public final class ReleaseResponse {
-    @c(a = "released")
+    @SerializedName("released")
     private final boolean released;
 
     /**

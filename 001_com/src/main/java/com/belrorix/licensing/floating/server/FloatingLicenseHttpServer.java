@@ -38,7 +38,7 @@ public final class FloatingLicenseHttpServer {
     private static final String VERSION_RESOURCE = "/META-INF/maven/com.belrorix.libraries.internal/snap_licensing/pom.properties";
 
     private final FloatingLicenseServerCore core;
-    private final com.a.a.e gson;
+    private final com.google.gson.Gson gson;
     private final String adminPassword;
     private final String applicationVersion;
 
@@ -59,9 +59,9 @@ public final class FloatingLicenseHttpServer {
         this.core = core;
         this.adminPassword = adminPassword;
         this.applicationVersion = resolveApplicationVersion();
-        this.gson = new com.a.a.f()
-            .a(Instant.class, new InstantTypeAdapter())
-            .k();
+        this.gson = new com.google.gson.GsonBuilder()
+            .registerTypeAdapter(Instant.class, new InstantTypeAdapter())
+            .create();
     }
 
     public synchronized void start(int port) {
@@ -86,70 +86,70 @@ public final class FloatingLicenseHttpServer {
         httpServer.createContext("/v1/activate", new JsonPostHandler(ActivationRequest.class) {
             @Override
             String handleJsonRequestBody(com.sun.net.httpserver.HttpExchange exchange, String requestBody) {
-                ActivationRequest request = gson.a(requestBody, ActivationRequest.class);
+                ActivationRequest request = gson.fromJson(requestBody, ActivationRequest.class);
                 FloatingServerLog.info(
                     "/v1/activate payload: " + requestBody
                         + " | parsedFingerprint=" + (request == null ? "<null>" : request.getClientFingerprint())
                         + ", parsedClaimId=" + (request == null ? "<null>" : request.getClaimId()));
                 ActivationResponse response = core.activate(request);
-                return gson.b(response);
+                return gson.toJson(response);
             }
         });
 
         httpServer.createContext("/v1/heartbeat", new JsonPostHandler(HeartbeatRequest.class) {
             @Override
             String handleJsonRequestBody(com.sun.net.httpserver.HttpExchange exchange, String requestBody) {
-                HeartbeatRequest request = gson.a(requestBody, HeartbeatRequest.class);
+                HeartbeatRequest request = gson.fromJson(requestBody, HeartbeatRequest.class);
                 HeartbeatResponse response = core.heartbeat(request);
-                return gson.b(response);
+                return gson.toJson(response);
             }
         });
 
         httpServer.createContext("/v1/release", new JsonPostHandler(ReleaseRequest.class) {
             @Override
             String handleJsonRequestBody(com.sun.net.httpserver.HttpExchange exchange, String requestBody) {
-                ReleaseRequest request = gson.a(requestBody, ReleaseRequest.class);
+                ReleaseRequest request = gson.fromJson(requestBody, ReleaseRequest.class);
                 ReleaseResponse response = core.release(request);
-                return gson.b(response);
+                return gson.toJson(response);
             }
         });
 
         httpServer.createContext("/v1/admin/kill", new JsonPostHandler(AdminKillClaimRequest.class) {
             @Override
             String handleJsonRequestBody(com.sun.net.httpserver.HttpExchange exchange, String requestBody) {
-                AdminKillClaimRequest request = gson.a(requestBody, AdminKillClaimRequest.class);
+                AdminKillClaimRequest request = gson.fromJson(requestBody, AdminKillClaimRequest.class);
                 if (!passwordMatches(request == null ? null : request.getPassword())) {
-                    return gson.b(new AdminKillClaimResponse(false, "Invalid admin password."));
+                    return gson.toJson(new AdminKillClaimResponse(false, "Invalid admin password."));
                 }
                 String fingerprint = request == null ? null : request.getClientFingerprint();
                 String claimId = request == null ? null : request.getClaimId();
                 if (isBlank(fingerprint) || isBlank(claimId)) {
-                    return gson.b(new AdminKillClaimResponse(false, "Missing client fingerprint or claim ID."));
+                    return gson.toJson(new AdminKillClaimResponse(false, "Missing client fingerprint or claim ID."));
                 }
                 boolean killed = core.killClaim(fingerprint, claimId);
                 if (killed) {
-                    return gson.b(new AdminKillClaimResponse(true, ADMIN_TERMINATION_NOTICE));
+                    return gson.toJson(new AdminKillClaimResponse(true, ADMIN_TERMINATION_NOTICE));
                 }
-                return gson.b(new AdminKillClaimResponse(false, "Claim not found."));
+                return gson.toJson(new AdminKillClaimResponse(false, "Claim not found."));
             }
         });
 
         httpServer.createContext("/v1/admin/kill-client", new JsonPostHandler(AdminKillClaimRequest.class) {
             @Override
             String handleJsonRequestBody(com.sun.net.httpserver.HttpExchange exchange, String requestBody) {
-                AdminKillClaimRequest request = gson.a(requestBody, AdminKillClaimRequest.class);
+                AdminKillClaimRequest request = gson.fromJson(requestBody, AdminKillClaimRequest.class);
                 if (!passwordMatches(request == null ? null : request.getPassword())) {
-                    return gson.b(new AdminKillClaimResponse(false, "Invalid admin password."));
+                    return gson.toJson(new AdminKillClaimResponse(false, "Invalid admin password."));
                 }
                 String fingerprint = request == null ? null : request.getClientFingerprint();
                 if (isBlank(fingerprint)) {
-                    return gson.b(new AdminKillClaimResponse(false, "Missing client fingerprint."));
+                    return gson.toJson(new AdminKillClaimResponse(false, "Missing client fingerprint."));
                 }
                 boolean killed = core.killAllClaimsForClient(fingerprint);
                 if (killed) {
-                    return gson.b(new AdminKillClaimResponse(true, ADMIN_TERMINATION_NOTICE));
+                    return gson.toJson(new AdminKillClaimResponse(true, ADMIN_TERMINATION_NOTICE));
                 }
-                return gson.b(new AdminKillClaimResponse(false, "No active claims found for client."));
+                return gson.toJson(new AdminKillClaimResponse(false, "No active claims found for client."));
             }
         });
 
@@ -160,7 +160,7 @@ public final class FloatingLicenseHttpServer {
                     writeJson(exchange, 405, "{\"error\":\"Method Not Allowed\"}");
                     return;
                 }
-                writeJson(exchange, 200, gson.b(core.getStatusSnapshot()));
+                writeJson(exchange, 200, gson.toJson(core.getStatusSnapshot()));
             }
         });
 
@@ -258,10 +258,10 @@ public final class FloatingLicenseHttpServer {
             }
             String body = readBody(exchange.getRequestBody());
             try {
-                gson.a(body, this.type);
+                gson.fromJson(body, this.type);
                 String responseBody = handleJsonRequestBody(exchange, body);
                 writeJson(exchange, 200, responseBody);
-            } catch (com.a.a.o ex) {
+            } catch (com.google.gson.JsonParseException ex) {
                 writeJson(exchange, 400, "{\"error\":\"Malformed JSON request body\"}");
             }
         }
