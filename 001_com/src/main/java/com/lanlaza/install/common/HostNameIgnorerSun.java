@@ -1,13 +1,14 @@
 package com.lanlaza.install.common;
 
 import com.lanlaza.install.client.Updater;
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import java.net.HttpURLConnection;
 
 /**
- * Uses the com.sun.net.ssl API to relax host name checks on HTTPS connections.
+ * Uses the javax.net.ssl API to relax host name checks on HTTPS connections.
  * 
  */
 class HostNameIgnorerSun {
@@ -20,10 +21,10 @@ class HostNameIgnorerSun {
             }
             HttpsURLConnection httpsCon = (HttpsURLConnection) con;
             httpsCon.setHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String urlHostname, String certHostname) {
+                public boolean verify(String hostname, SSLSession session) {
                     if (Updater.isTrace()) {
                         System.err.printf("%s: Verifying hostname the old way: %s%n",
-                                this.getClass().getSimpleName(), certHostname);
+                                this.getClass().getSimpleName(), hostname);
                     }
                     return true;
                 }
