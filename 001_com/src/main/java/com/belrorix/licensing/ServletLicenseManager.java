@@ -108,6 +108,7 @@ public final class ServletLicenseManager {
                 return name.endsWith(".appfile");
             }
         });
+        if (files == null) throw new IOException("Unable to list the directory " + installationDirectory.getAbsolutePath());
         final String header = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?><versions>\n";
         final StringBuilder fileBuilder = new StringBuilder(header);
         appendVersionsContent(files, fileBuilder);
@@ -118,6 +119,7 @@ public final class ServletLicenseManager {
                 return name.endsWith(".fts");
             }
         });
+        if (files == null) throw new IOException("Unable to list the directory " + installationDirectory.getAbsolutePath());
         appendVersionsContent(files, fileBuilder);
 
         files = installationDirectory.listFiles(new FilenameFilter() {
@@ -126,6 +128,7 @@ public final class ServletLicenseManager {
                 return (name.endsWith("Installer.jar") || name.endsWith("installer.jar"));
             }
         });
+        if (files == null) throw new IOException("Unable to list the directory " + installationDirectory.getAbsolutePath());
 
         for (final File installer: files) appendInstallerContent(installer, fileBuilder);
 
@@ -196,7 +199,7 @@ public final class ServletLicenseManager {
                 final PibBlock pibBlock = getPibBlockFromFTS(file).pibBlock;
                 if (pibBlock == null) {
                     System.err.printf("ServletLicenseManager#appendVersionsContent: File %s failed to be processed as a PibBlock. Ensure file compatability with the application version.", file.getAbsolutePath());
-                    return;
+                    continue;
                 }
                 // The type is chosen by extension alone. A .fts file is cast to FeatureSet and
                 // anything else to Application, and a mismatch is caught below and logged.
