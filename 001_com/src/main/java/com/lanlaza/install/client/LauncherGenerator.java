@@ -67,13 +67,7 @@ public class LauncherGenerator extends GeneratorBase {
         InstallEngine.mkdirs(launcherDir);
         File script = new File(launcherDir, getShellLauncherName(launcher));
 
-        String classpath = buildClasspath(launcher.getClasspath(), installDir);
-        // buildClasspath ends every entry with a separator; a trailing empty entry would put the
-        // working directory on the class path.
-        if (classpath.endsWith(File.pathSeparator)) {
-            classpath = classpath.substring(0, classpath.length() - 1);
-        }
-
+        String classpath = getClasspath(launcher, installDir);
         StringBuilder command = new StringBuilder("exec ");
         command.append(shellQuote(javaExec.getAbsolutePath()));
         appendWords(command, getJavaArgs(launcher, installDir));
@@ -108,7 +102,7 @@ public class LauncherGenerator extends GeneratorBase {
         Map<String, String> section = new LinkedHashMap<String, String>();
         section.put("LAUNCHER", new File(getShellLauncherDir(launcher), getShellLauncherName(launcher)).getAbsolutePath());
         section.put("MAIN_CLASS", launcher.getMainClass());
-        section.put("CLASSPATH", buildClasspath(launcher.getClasspath(), installDir));
+        section.put("CLASSPATH", getClasspath(launcher, installDir));
         section.put("JAVA_ARGS", getJavaArgs(launcher, installDir));
         section.put("APP_ARGS", launcher.getAppArgs());
         sections.put(launcher.getName(), section);
@@ -159,6 +153,19 @@ public class LauncherGenerator extends GeneratorBase {
             if (TRACE) e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * Returns the launcher's class path with absolute entries. buildClasspath ends every entry
+     * with a separator; the last one is dropped, since a trailing empty entry would put the
+     * working directory on the class path.
+     */
+    private String getClasspath(Launcher launcher, File installDir) {
+        String classpath = buildClasspath(launcher.getClasspath(), installDir);
+        if (classpath.endsWith(File.pathSeparator)) {
+            classpath = classpath.substring(0, classpath.length() - 1);
+        }
+        return classpath;
     }
 
     private File getConfigFile() {
