@@ -1,5 +1,6 @@
 package com.lanlaza.install.client;
 
+import static com.lanlaza.install.client.AbstractInstallEntry.calcVerno;
 import static com.lanlaza.install.client.Updater.isTrace;
 import static com.lanlaza.install.client.Updater.parseInstallLog;
 
@@ -573,42 +574,6 @@ public class PluginManagerUtil
   return true;
  }
 
- /**
-  * Packs a version of one to four dot-separated numbers of up to four digits each into one long,
-  * or returns -1 for null, blank or unmatched input. Each earlier token takes four decimal digits,
-  * and the last token is scaled by 100 so a trailing letter's base-36 value (A=10 to Z=35) fits
-  * below it. For example, "1.2" gives 1000200 and "1.2a" gives 1000210. The largest value, about
-  * 10^18, stays below Long.MAX_VALUE.
-  */
- private static long calcVerno(String ver) {
-  if (ver == null) return -1;
-  ver = ver.trim(); 
-  if (ver.length()==0) return -1;
-  // A trailing letter is accepted only after at least one dot, so a single bare token such as "3a"
-  // is rejected.
-  if (!ver.matches("([0-9]{1,4})(([.][0-9]{1,4}){1,3}([a-zA-Z]?))?")) {
-   System.err.println("Invalid version number '"+ver+"'");
-   return -1;
-  }
-  long val = 0;
-  String[] tokens = ver.split("[.]");
-  for (int i = 0; i < tokens.length; i++) {
-   val *= 10000;
-   if (i==tokens.length-1) {
-    val *= 100;
-    if (tokens[i].matches("[0-9]+[a-zA-Z]")) {
-     val += Long.parseLong(tokens[i].replaceAll("([0-9]+)([a-zA-Z])", "$1")) * 100;
-     val += Long.parseLong(tokens[i].replaceAll("([0-9]+)([a-zA-Z])", "$2").toUpperCase(), 36);
-    } else {
-     val += Long.parseLong(tokens[i]) * 100;
-    }
-   } else {
-    val += Long.parseLong(tokens[i]);
-   }
-  }
-  return val;
- }
- 
  /**
   * Returns null for a remote search, since entries built from a server response are never given a
   * file; callers must check for null.
