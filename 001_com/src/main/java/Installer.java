@@ -298,7 +298,7 @@ public class Installer {
 			}
 		}
 		
-    	Updater updater = new Updater();
+    	Updater updater = new Updater(NO_UPDATE);
     	// --java wins over --32bit. The requested word size is ignored when an executable is
     	// given.
     	if (javaOverride != null) {

@@ -581,6 +581,10 @@ public class LogonDialog extends JDialog
 					return;
 				}
 			}
+			else
+			{
+				setProxyUsed(false);
+			}
 		}
 		setVisible(false);
 		dispose();

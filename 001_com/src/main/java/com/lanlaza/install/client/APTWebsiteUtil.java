@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class APTWebsiteUtil {
     /** Static constant string representing client portal XML file name and location. */
-    private static final String VERSION_XML_LOCATION = "https://1/ClientPortal/2_Versions.xml";
+    private static final String VERSION_XML_LOCATION = "https://%s/ClientPortal/%s_Versions.xml";
 
     /**
      * Get a list of filenames with version numbers.
@@ -42,9 +42,7 @@ public class APTWebsiteUtil {
         // Construct our version XML path by filling in the host server
         // and the application name. Then scan our file.
         //
-        String surl = VERSION_XML_LOCATION
-                        .replace("1", serverLocation)
-                        .replace("2", appName.toUpperCase());
+        String surl = String.format(VERSION_XML_LOCATION, serverLocation, appName.toUpperCase());
         // URI.create throws an unchecked IllegalArgumentException on bad syntax, and that is
         // outside the try, so it is not wrapped into IOException.
         URI updateServerLoc = URI.create(surl);

@@ -469,7 +469,7 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
                 ioe.printStackTrace();
             }
 
-            String errorMessage = "The download of " + appName + " version " + inst.getVersion()
+            String errorMessage = "The download of " + inst.getName() + " version " + inst.getVersion()
                     + " failed.";
             if (ioe.getMessage() != null) {
                 errorMessage += "\n\n" + ioe.getMessage();
@@ -698,7 +698,7 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
                 }
 
                 AppInstallEntry entry = new AppInstallEntry(app);
-                if (checkExists(appName, version)) {
+                if (checkExists(appName, app.getVersion())) {
                     entry.setStatus(Status.Downloaded);
                 }
 

@@ -174,7 +174,7 @@ public class InstallOptionFrame extends JFrame {
 			for(Object val: serverFilenames){
 				String serverFilename = val.toString().toUpperCase();
 				if(serverFilename.startsWith(name.toUpperCase())){
-					if(!serverFilename.endsWith(version))
+					if(!serverFilename.endsWith(version.toUpperCase()))
 						return true;
 				}
 			}

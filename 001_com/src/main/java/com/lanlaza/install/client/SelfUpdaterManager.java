@@ -54,10 +54,12 @@ public class SelfUpdaterManager {
         File temp = sc.requestLatestInstaller(appName, version);
 
         if (temp != null) {
-            JOptionPane.showMessageDialog(null, "The installer has been updated and requires a restart.");
-            copyFile(temp, home);
+            boolean copied = copyFile(temp, home);
             temp.delete();
-            return true;
+            if (copied) {
+                JOptionPane.showMessageDialog(null, "The installer has been updated and requires a restart.");
+            }
+            return copied;
         }
         return false;
 

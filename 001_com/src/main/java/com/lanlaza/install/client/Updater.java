@@ -102,12 +102,9 @@ public class Updater
       instance = this;
    }
 
-   /**
-    * This constructor leaves instance unset, so swingInvokeAndWait and exit still depend on an
-    * Updater built with the no-argument constructor.
-    */
    public Updater(boolean no_update)
    {
+      this();
       this.no_update = no_update;
    }
 

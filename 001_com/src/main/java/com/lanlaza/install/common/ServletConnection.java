@@ -209,7 +209,7 @@ public class ServletConnection extends InstallConnection
         } else if (isSecureOnly()) {
             String server = serverName;
             if (server.indexOf(":") > 0) {
-                server = serverName.substring(0, serverName.indexOf(":"));
+                server = serverName.substring(0, serverName.indexOf(":")) + ":" + getSSLPort();
             }
             urlPath = "https://" + server + "/" + getServletName();
         } else {
@@ -297,6 +297,8 @@ public class ServletConnection extends InstallConnection
             if (logonError) {
                 return false;
             }
+            // Preset credentials are tried once; after a refusal the dialog asks.
+            oneTime = false;
         }
         dlg.setUserIDString(uid);
         return loggedOn;
@@ -366,7 +368,7 @@ public class ServletConnection extends InstallConnection
                 if (server.contains(":")) {
                     server = server.substring(0, server.indexOf(":"));
                     logonURL = new URL("https", server, Integer.parseInt(getSSLPort()),
-                                           getServletName());
+                                           "/" + getServletName());
                 } else {
                     logonURL = new URL("https", server, "/" + getServletName());
                 }
@@ -487,7 +489,7 @@ public class ServletConnection extends InstallConnection
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String line = br.readLine();
                     while (line != null) {
-                        debug("listVersion(): " + line);
+                        System.out.println(line);
                         line = br.readLine();
                     }
                 } catch (Exception e) {
@@ -2088,8 +2090,7 @@ public class ServletConnection extends InstallConnection
                 debug("downloadFile(): ContentType=" + ct);
                 debug("downloadFile(): ContentLength=" + contentLength);
                 if (!ct.equalsIgnoreCase("binary/octet-stream")) {
-                    System.err.println("response = " + con.getResponseMessage());
-                    failure = true;
+                    throw new IOException("response = " + con.getResponseMessage());
                 } else {
                     if (contentLength < 0) {
                         throw new IOException("Server did not provide a valid content length.");
