@@ -46,9 +46,9 @@ import java.util.zip.ZipOutputStream;
  * Stands in for the package build tool, which this repository does not hold: it makes an
  * application package ({@code <name>_<version>}) or a feature-set package
  * ({@code <name>_<version>.fts}) from a folder of files and a small properties file, written with
- * the project's own PIB writers (pib.md §4.3): header, the Application or FeatureSet block
+ * the project's own PIB writers: header, the Application or FeatureSet block
  * (uncompressed), one FileIDBlock + FileBlock pair per stored file (IDs 1, 2, ... in the order
- * stored), EOF. Each payload is a one-entry zip of the file (pib.md §4.4); fileSize and crc32
+ * stored), EOF. Each payload is a one-entry zip of the file; fileSize and crc32
  * describe the installed content, compressedSize is the payload length.
  *
  * <p>
