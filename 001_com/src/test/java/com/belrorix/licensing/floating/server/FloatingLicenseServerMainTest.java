@@ -9,21 +9,18 @@ import com.belrorix.licensing.util.Fingerprinter;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.LicensingServerStandIn;
+import testsupport.ChildJvm;
 
 /**
  * Runs the floating server's main in a child JVM, as an operator would, with no licence that can
@@ -41,7 +38,7 @@ class FloatingLicenseServerMainTest {
         Path password = Files.write(home.resolve("admin.txt"), "secret\n".getBytes(StandardCharsets.UTF_8));
         Path emptyPassword = Files.write(home.resolve("empty.txt"), " \n".getBytes(StandardCharsets.UTF_8));
 
-        Run run = runMain(0, licenceDir.toString(), password.toString());
+        ChildJvm run = runMain(0, licenceDir.toString(), password.toString());
         assertEquals(1, run.exitCode);
         assertTrue(run.stderr.contains("Failed to initialize floating server license: Unable to read or locate license key file: "
                 + licenceDir.resolve("key.txt")), run.stderr);
@@ -68,7 +65,7 @@ class FloatingLicenseServerMainTest {
         Files.write(home.resolve("admin.txt"), "secret".getBytes(StandardCharsets.UTF_8));
         HttpServer standIn = LicensingServerStandIn.start(0);
         try {
-            Run run = runMain(standIn.getAddress().getPort(), "key.txt", "admin.txt", "--online-key-file");
+            ChildJvm run = runMain(standIn.getAddress().getPort(), "key.txt", "admin.txt", "--online-key-file");
             assertEquals(1, run.exitCode);
             assertTrue(run.stderr.contains("Failed to initialize floating server license: License refused by the licensing server stand-in."), run.stderr);
         } finally {
@@ -93,37 +90,10 @@ class FloatingLicenseServerMainTest {
     }
 
     /**
-     * Child JVM on the test classpath, with the temp folder as home and working directory, and
-     * the online licensing server pointed at this machine (port 0: nothing is asked).
+     * The online licensing server is pointed at this machine (port 0: nothing is asked).
      */
-    private Run runMain(int licensingPort, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + home,
-                "-Dsnap.licensing.server.url=http://localhost:" + licensingPort + "/",
-                FloatingLicenseServerMain.class.getName()));
-        command.addAll(Arrays.asList(args));
-        Path out = Files.createTempFile(home, "out", ".txt");
-        Path err = Files.createTempFile(home, "err", ".txt");
-        Process process = new ProcessBuilder(command).directory(home.toFile())
-                .redirectOutput(out.toFile()).redirectError(err.toFile()).start();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            throw new AssertionError("FloatingLicenseServerMain did not exit");
-        }
-        return new Run(process.exitValue(), Files.readString(out), Files.readString(err));
-    }
-
-    private static final class Run {
-        final int exitCode;
-        final String stdout;
-        final String stderr;
-
-        Run(int exitCode, String stdout, String stderr) {
-            this.exitCode = exitCode;
-            this.stdout = stdout;
-            this.stderr = stderr;
-        }
+    private ChildJvm runMain(int licensingPort, String... args) throws Exception {
+        return ChildJvm.run(home, List.of("-Dsnap.licensing.server.url=http://localhost:" + licensingPort + "/"),
+                FloatingLicenseServerMain.class.getName(), args);
     }
 }
