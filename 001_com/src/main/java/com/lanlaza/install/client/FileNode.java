@@ -93,7 +93,7 @@ public class FileNode {
         updated = false;
 
         if (isBinary() && isZipExtract()) {
-            File destination = new File(targetDir, dest);
+            File destination = fileDesc.getDestRelativeTo() ? new File(targetDir, dest) : new File(dest);
             File zipInfoFile = JarUtil.getZipInfoFile(destination, getName());
             updated = isZipUpToDate(fileDesc.crc32, fileDesc.fileSize, zipInfoFile);
             if (InstallEngine.TRACE) {

@@ -472,7 +472,7 @@ public class InstallEngine {
                             installQueue.add(n);
                         }
                         if (stepView != null) {
-                            stepView.progressUpdate((int) (80.0 * j * incr));
+                            stepView.progressUpdate((int) (j * incr));
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class InstallEngine {
                 }
                 if (stepView != null)
                     stepView.progressUpdate(
-                            80 + (int) (20.0 * j * incr));
+                            80 + (int) (j * incr));
             }
         }
         if (stepView != null)
@@ -1052,15 +1052,19 @@ public class InstallEngine {
                 }
                 // If this custom action was required, abort the installation.
                 if (current.required) {
-                    Updater.swingInvokeAndWait(() ->
-                            JOptionPane.showMessageDialog(null,
-                                    "Failed to launch " +
-                                            current.getName() +
-                                            "." + System.getProperty("line.separator") +
-                                            "Installation terminated.",
-                                    "Installation Error",
-                                    JOptionPane.ERROR_MESSAGE)
-                    );
+                    if (Updater.instance.isGUIDisabled()) {
+                        System.err.println("Failed to launch " + current.getName() + ".");
+                    } else {
+                        Updater.swingInvokeAndWait(() ->
+                                JOptionPane.showMessageDialog(null,
+                                        "Failed to launch " +
+                                                current.getName() +
+                                                "." + System.getProperty("line.separator") +
+                                                "Installation terminated.",
+                                        "Installation Error",
+                                        JOptionPane.ERROR_MESSAGE)
+                        );
+                    }
 
                     closeUninstallLog();
                     delWin32Registry();
@@ -2193,7 +2197,7 @@ public class InstallEngine {
                         if (TRACE) System.err.println("loadTargetDirectory selection:" +
                                 targetFile[0]);
 
-                        if (targetFile == null) {
+                        if (targetFile[0] == null) {
                             // unlikely
                             JOptionPane.showMessageDialog(parent,
                                     "Error selecting " + targ.getTitleText(),
@@ -2297,7 +2301,7 @@ public class InstallEngine {
                     if (TRACE) System.err.println("loadTargetDirectory selection:" +
                             targetFile[0]);
 
-                    if (targetFile == null) {
+                    if (targetFile[0] == null) {
                         // unlikely
                         if (Updater.instance.isGUIDisabled()) {
                             System.err.println("Error selecting " +
@@ -2310,12 +2314,19 @@ public class InstallEngine {
                         }
                     } else if (targ.getExists() &&
                             !targetFile[0].exists()) {
-                        JOptionPane.showMessageDialog(parent,
-                                "Error selecting " + targ.getTitleText() +
-                                        "\n" + targetFile[0].getAbsolutePath() +
-                                        " does not exist.",
-                                "Error",
-                                JOptionPane.ERROR_MESSAGE);
+                        if (Updater.instance.isGUIDisabled()) {
+                            System.err.println("Error selecting " +
+                                    targ.getTitleText() +
+                                    "\n" + targetFile[0].getAbsolutePath() +
+                                    " does not exist.");
+                        } else {
+                            JOptionPane.showMessageDialog(parent,
+                                    "Error selecting " + targ.getTitleText() +
+                                            "\n" + targetFile[0].getAbsolutePath() +
+                                            " does not exist.",
+                                    "Error",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
                     } else if (targ.getWriteAccess() &&
                             !targetFile[0].canWrite()) {
                         if (Updater.instance.isGUIDisabled()) {
@@ -2684,6 +2695,8 @@ public class InstallEngine {
                             dirs.add(line.substring("DIR:".length()));
                         else if (line.startsWith("FILE:"))
                             files.add(line.substring("FILE:".length()));
+                        else if (line.startsWith("SHELL SCRIPT:"))
+                            files.add(line.substring("SHELL SCRIPT:".length()));
                         else if (line.startsWith("ZIPFILE:")) {
                             files.add(line.substring("ZIPFILE:".length()));
                             readZipInfoContents(line.substring("ZIPFILE:".length()), dirs, files);
@@ -2772,6 +2785,8 @@ public class InstallEngine {
                     dirs.add(line.substring(4));
                 } else if (line.startsWith("FILE:") && !(line.endsWith("launch.cfg"))) {
                     files.add(line.substring("FILE:".length()));
+                } else if (line.startsWith("SHELL SCRIPT:")) {
+                    files.add(line.substring("SHELL SCRIPT:".length()));
                 } else if (line.startsWith("ZIPFILE:")) {
                     files.add(line.substring("ZIPFILE:".length()));
                     readZipInfoContents(line.substring("ZIPFILE:".length()), dirs, files);

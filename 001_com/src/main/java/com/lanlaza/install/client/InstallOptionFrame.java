@@ -991,6 +991,7 @@ public class InstallOptionFrame extends JFrame {
     		disableMainPanel();
             continueButton.setEnabled(false);
     		setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );    		
+    		validateLocalInstall();
     		updater.doLocalInstall( getPackageDir(), this );
     	}
     	else {

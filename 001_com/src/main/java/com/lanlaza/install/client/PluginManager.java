@@ -469,7 +469,7 @@ public class PluginManager extends javax.swing.JDialog implements DescriptionVie
         ((AbstractTableModel) updateTable.getModel()).fireTableDataChanged();
         ((AbstractTableModel) removeTable.getModel()).fireTableDataChanged();
         if (updateTable.getSelectedRow() >= 0) {
-            changeDescription((AbstractInstallEntry) manager.getfListComplete().get(updateTable.getSelectedRow()));
+            changeDescription((AbstractInstallEntry) manager.getfListInstall().get(updateTable.getSelectedRow()));
         }
     }
 

@@ -799,6 +799,8 @@ public class Updater
          // Repeats until a directory is chosen. Declining to create a missing directory, or a null
          // choice, asks again; cancelling or a failed mkdirs ends the install. An existing
          // directory leaves the loop through the while condition.
+         if (target == null && disableGUI)
+            target = getDefaultInstallationDirectory(app.getName());
          while (target == null)
          {
             final String name = app.getName();
@@ -1078,9 +1080,12 @@ public class Updater
          ex.printStackTrace();
          addFailure("The " + installType.toLowerCase() + " failed.", true);
          String message = "The " + installType.toLowerCase() + " failed with the following message:\n";
-         JOptionPane.showMessageDialog(installFrame, message + ex.getMessage(),
-            installType + " Failure",
-            JOptionPane.ERROR_MESSAGE);
+         if (isGUIDisabled())
+            System.err.println(message + ex.getMessage());
+         else
+            JOptionPane.showMessageDialog(installFrame, message + ex.getMessage(),
+               installType + " Failure",
+               JOptionPane.ERROR_MESSAGE);
       }
    }
 
@@ -1173,7 +1178,7 @@ public class Updater
             f.deleteOnExit();
             connection.retrieveFile(engine.getFeatureSet().getImageFile(), f, null, true);
             // The panel icon is replaced only when the image was actually written with content.
-            if (f.exists() && f.length() > 0)
+            if (f.exists() && f.length() > 0 && installPanel != null)
                installPanel.setIcon(new ImageIcon(f.getAbsolutePath()));
          }
 
@@ -1336,6 +1341,7 @@ public class Updater
          if (targ.getName().equals(name))
          {
             final String appName = app.getName();
+            if (!disableGUI)
             swingInvokeAndWait(new Runnable()
             {
                public void run()
@@ -1346,7 +1352,7 @@ public class Updater
                   instdirdlg.setVisible(true);
                }
             });
-            if (instdirdlg.isCancelled())
+            if (!disableGUI && instdirdlg.isCancelled())
             {
                stepView.progressFailed();
                addMessage(installType + " Cancelled.", true);
@@ -1355,34 +1361,32 @@ public class Updater
             }
             else
             {
-               File targetFile = instdirdlg.getInstallDir();
-               instdirdlg.dispose();
+               File targetFile = disableGUI ? (target != null ? target : getDefaultInstallationDirectory(appName))
+                  : instdirdlg.getInstallDir();
+               if (!disableGUI)
+                  instdirdlg.dispose();
                if (TRACE)
                   System.err.println("loadTargetDirectory selection:" + targetFile);
                // target not selected
                if (targetFile == null)
                {
-                  JOptionPane.showMessageDialog(parent, "Error selecting " + targ.getTitleText(),
-                     "Error", JOptionPane.ERROR_MESSAGE);
+                  showError(parent, "Error selecting " + targ.getTitleText());
                }
                else if (targ.getExists() && !targetFile.exists())
                {
-                  JOptionPane.showMessageDialog(parent, "Error selecting " + targ.getTitleText() + "\n" +
-                     targetFile.getAbsolutePath() + " does not exist.", "Error",
-                     JOptionPane.ERROR_MESSAGE);
+                  showError(parent, "Error selecting " + targ.getTitleText() + "\n" +
+                     targetFile.getAbsolutePath() + " does not exist.");
 
                }
                else if (targ.getWriteAccess() && !targetFile.canWrite())
                {
-                  JOptionPane.showMessageDialog(parent, "Error selecting " + targ.getTitleText() + "\n" +
-                     "No write permissions for " + targetFile.getAbsolutePath(), "Error",
-                     JOptionPane.ERROR_MESSAGE);
+                  showError(parent, "Error selecting " + targ.getTitleText() + "\n" +
+                     "No write permissions for " + targetFile.getAbsolutePath());
                }
                else if (targ.getReadAccess() && !targetFile.canRead())
                {
-                  JOptionPane.showMessageDialog(parent, "Error selecting " + targ.getTitleText() + "\n" +
-                     "No read permissions for " + targetFile.getAbsolutePath(), "Error",
-                     JOptionPane.ERROR_MESSAGE);
+                  showError(parent, "Error selecting " + targ.getTitleText() + "\n" +
+                     "No read permissions for " + targetFile.getAbsolutePath());
 
                }
                else if (engine.checkDirectory(targetFile, targ))
@@ -1397,15 +1401,22 @@ public class Updater
                }
                else
                {
-                  JOptionPane.showMessageDialog(parent, "Error selecting " + targ.getTitleText() + "\n" +
-                     "Installation not found in " + targetFile.getAbsolutePath(), "Error",
-                     JOptionPane.ERROR_MESSAGE);
+                  showError(parent, "Error selecting " + targ.getTitleText() + "\n" +
+                     "Installation not found in " + targetFile.getAbsolutePath());
 
                }
             }
          }
       }
       return null;
+   }
+
+   private void showError(Component parent, String message)
+   {
+      if (disableGUI)
+         System.err.println(message);
+      else
+         JOptionPane.showMessageDialog(parent, message, "Error", JOptionPane.ERROR_MESSAGE);
    }
 
    /**
@@ -1961,7 +1972,7 @@ public class Updater
          {
             // Headless runs are always treated as a local install. Otherwise the option frame's
             // choice decides.
-            boolean localInstall = isGUIDisabled() ? true :
+            boolean localInstall = isGUIDisabled() || installOptionFrame == null ? true :
                installOptionFrame.getInstallType().equals("local") ? true : false;
 
             PluginManagerUtil manager = new PluginManagerUtil(source, oldEngine.getApplication(),
@@ -2109,7 +2120,7 @@ public class Updater
          public void run()
          {
             // We are only interested in the REMOVE list of the Plugin Manager
-            boolean localInstall = isGUIDisabled() ? true :
+            boolean localInstall = isGUIDisabled() || installOptionFrame == null ? true :
                installOptionFrame.getInstallType().equals("local") ? true : false;
 
             PluginManagerUtil manager = new PluginManagerUtil(source, engine.getApplication(),
@@ -2200,7 +2211,7 @@ public class Updater
             javaExeGuess = new File(javaBin, "javaw.exe");
          else
             javaExeGuess = new File(javaBin, "java");
-         if (promptForJavaExec)
+         if (promptForJavaExec && !isGUIDisabled())
          {
             swingInvokeAndWait(new Runnable()
             {
@@ -2213,6 +2224,8 @@ public class Updater
             });
             javaExec = new File(vmdlg.getVmString());
          }
+         else if (isGUIDisabled())
+            javaExec = javaExeGuess;
       }
       return javaExec;
    }
@@ -2568,23 +2581,23 @@ public class Updater
                {
                   feature.setGroup(nextLine.substring(nextLine.indexOf(":") + 1, nextLine.length()).trim());
                   nextLine = bufReader.readLine();
-                  if (nextLine.startsWith("#FEATURE_SET_PRIORITY:"))
+               }
+               if (nextLine.startsWith("#FEATURE_SET_PRIORITY:"))
+               {
+                  String priority = nextLine.substring(nextLine.indexOf(":") + 1, nextLine.length());
+                  try
                   {
-                     String priority = nextLine.substring(nextLine.indexOf(":") + 1, nextLine.length());
-                     try
-                     {
-                        // A non-numeric priority leaves the priority unset; it is only reported
-                        // when tracing.
-                        feature.setPriority(Integer.parseInt(priority.trim()));
-                     }
-                     catch (NumberFormatException nfe)
-                     {
-                        if (TRACE)
-                           System.err.println("Invalid feature set priority (" + priority +
-                              ") found for in install log for " + feature.getName() + ".");
-                     }
-                     nextLine = bufReader.readLine();
+                     // A non-numeric priority leaves the priority unset; it is only reported
+                     // when tracing.
+                     feature.setPriority(Integer.parseInt(priority.trim()));
                   }
+                  catch (NumberFormatException nfe)
+                  {
+                     if (TRACE)
+                        System.err.println("Invalid feature set priority (" + priority +
+                           ") found for in install log for " + feature.getName() + ".");
+                  }
+                  nextLine = bufReader.readLine();
                }
 
                if (nextLine.startsWith("#DEPENDENCIES:"))
@@ -2767,11 +2780,11 @@ public class Updater
       }
 
       installLicensingResource(installPkgDir, dotAppDir, "license.bin",
-         "floating server configuration file");
+         "offline license included with the install files");
       installLicensingResource(installPkgDir, dotAppDir, "key.txt",
          "online license included with the install files");
       installLicensingResource(installPkgDir, dotAppDir, "server.flt",
-         "offline license included with the install files");
+         "floating server configuration file");
    }
 
    private void installLicensingResource(Path installPkgDir, Path dotAppDir, String filename, String description)
