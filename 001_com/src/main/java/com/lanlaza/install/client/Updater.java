@@ -421,6 +421,8 @@ public class Updater
             JOptionPane.showMessageDialog(null, e.getValidationFailedMessage(),
                "License Validation Failed", JOptionPane.ERROR_MESSAGE);
          }
+         else
+            System.err.println(e.getValidationFailedMessage());
 
          if (TRACE)
          {
