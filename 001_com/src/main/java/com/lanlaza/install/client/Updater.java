@@ -1326,7 +1326,8 @@ public class Updater
    /**
     * Only a target named "installation" is handled. Checks run in order: existence (if required),
     * write access, read access, then the engine's own directory check. A failed check shows an
-    * error and moves to the next target, so a rejected choice ends in null.
+    * error and moves to the next target, so a rejected choice ends in null. With the GUI off no
+    * dialog is shown: INSTALL_DIR, else the default folder, is checked and errors go to stderr.
     */
    private String loadTargetInstallDirectory(String installType, Frame parent, InstallEngine engine,
                                              InstallStepView stepView)
@@ -1972,8 +1973,8 @@ public class Updater
          @Override
          public void run()
          {
-            // Headless runs are always treated as a local install. Otherwise the option frame's
-            // choice decides.
+            // Headless runs, and runs without an option frame (a defaults file with the GUI on), are
+            // treated as a local install. Otherwise the option frame's choice decides.
             boolean localInstall = isGUIDisabled() || installOptionFrame == null ? true :
                installOptionFrame.getInstallType().equals("local") ? true : false;
 
@@ -2199,8 +2200,8 @@ public class Updater
 
    /**
     * Falls back to javaw.exe (Windows) or java from the running JVM as the suggested default. The
-    * user's choice from the selector is taken as-is. Returns null if nothing is set and prompting
-    * is off.
+    * user's choice from the selector is taken as-is; with the GUI off that default is used without
+    * asking. Returns null if nothing is set and prompting is off.
     */
    public File getJavaExecutable()
    {
