@@ -1,14 +1,18 @@
 package testsupport;
 
+import static testsupport.SwingProbe.collect;
+import static testsupport.SwingProbe.find;
+import static testsupport.SwingProbe.labelled;
+import static testsupport.SwingProbe.onEdt;
+import static testsupport.SwingProbe.press;
+import static testsupport.SwingProbe.title;
+import static testsupport.SwingProbe.waitForWindow;
+
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -63,51 +67,39 @@ public final class GuiSteps {
     }
 
     private static void doStep(String[] step) throws Exception {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (System.currentTimeMillis() < end) {
-            Window window = onEdt(() -> find(step[0], step[1].equals("click") ? step[2] : null));
-            if (window != null) {
-                String seen = "WINDOW " + title(window) + ": " + onEdt(() -> texts(window));
-                if (!seen.equals(lastSeen)) {
-                    System.out.println(seen);
-                    lastSeen = seen;
-                }
-                act(window, step);
-                return;
-            }
-            Thread.sleep(100);
+        Window window = waitForWindow(w -> matches(w, step[0], step[1].equals("click") ? step[2] : null), WAIT_MS);
+        if (window == null) {
+            System.out.println("MISSING " + String.join("|", step) + "; windows: " + onEdt(GuiSteps::shownTitles));
+            System.exit(99);
         }
-        System.out.println("MISSING " + String.join("|", step) + "; windows: " + onEdt(GuiSteps::shownTitles));
-        System.exit(99);
+        String seen = "WINDOW " + title(window) + ": " + onEdt(() -> texts(window));
+        if (!seen.equals(lastSeen)) {
+            System.out.println(seen);
+            lastSeen = seen;
+        }
+        act(window, step);
     }
 
-    /** A showing window with that title prefix; with a button label, only one where it is enabled. */
-    private static Window find(String title, String button) {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && title(w).startsWith(title)
-                    && (button == null || components(w, AbstractButton.class).stream()
-                            .anyMatch(b -> b.isShowing() && b.isEnabled() && labelled(b, button)))) {
-                return w;
-            }
-        }
-        return null;
+    /** Has that title prefix; with a button label, shows that button enabled. On the event thread. */
+    private static boolean matches(Window w, String title, String button) {
+        return title(w).startsWith(title) && (button == null
+                || !collect(w, AbstractButton.class, b -> b.isShowing() && b.isEnabled() && labelled(b, button)).isEmpty());
     }
 
     private static void act(Window window, String[] step) throws Exception {
         switch (step[1]) {
         case "click":
-            // invokeLater: a button may open a modal dialog, which would hold invokeAndWait.
-            SwingUtilities.invokeLater(() -> components(window, AbstractButton.class).stream()
-                    .filter(b -> b.isShowing() && labelled(b, step[2])).findFirst().get().doClick());
+            // press clicks later: a button may open a modal dialog, which would hold invokeAndWait.
+            press(find(window, AbstractButton.class, b -> b.isShowing() && labelled(b, step[2])).get(0));
             break;
         case "field": {
             int eq = step[2].indexOf('=');
             int n = Integer.parseInt(step[2].substring(0, eq));
-            SwingUtilities.invokeAndWait(() -> components(window, JTextField.class).get(n).setText(step[2].substring(eq + 1)));
+            SwingUtilities.invokeAndWait(() -> collect(window, JTextField.class, f -> true).get(n).setText(step[2].substring(eq + 1)));
             break;
         }
         case "radio":
-            SwingUtilities.invokeLater(() -> components(window, JRadioButton.class).get(Integer.parseInt(step[2])).doClick());
+            press(find(window, JRadioButton.class, r -> true).get(Integer.parseInt(step[2])));
             break;
         default:
             break;
@@ -118,19 +110,10 @@ public final class GuiSteps {
         }
     }
 
-    private static boolean labelled(AbstractButton b, String label) {
-        return label.equals(b.getText()) || label.equals(b.getToolTipText());
-    }
-
-    private static String title(Window w) {
-        String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
-        return t == null ? "" : t;
-    }
-
     /** The labels, text areas and table rows of the window, in order. */
     private static String texts(Window w) {
         List<String> texts = new ArrayList<>();
-        for (Component c : components(w, Component.class)) {
+        for (Component c : collect(w, Component.class, x -> true)) {
             if (c instanceof JLabel && ((JLabel) c).getText() != null && c.isShowing()) {
                 texts.add(((JLabel) c).getText().replaceAll("<[^>]*>", " ").trim());
             } else if (c instanceof JCheckBox) {
@@ -161,34 +144,5 @@ public final class GuiSteps {
             }
         }
         return titles;
-    }
-
-    private static <T extends Component> List<T> components(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(components((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    private interface EdtCall<T> {
-        T call() throws Exception;
-    }
-
-    private static <T> T onEdt(EdtCall<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return result.get();
     }
 }

@@ -1,20 +1,17 @@
 package testsupport;
 
-import java.awt.Component;
-import java.awt.Container;
+import static testsupport.SwingProbe.collect;
+
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
@@ -56,49 +53,49 @@ public final class LocalInstallDriver {
             if (!w.isShowing()) {
                 continue;
             }
-            String title = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : "";
+            String title = SwingProbe.title(w);
             boolean first = seen.add(w);
             if (first) {
                 System.out.println("WINDOW: " + title);
-                for (JOptionPane p : all(w, JOptionPane.class)) {
+                for (JOptionPane p : collect(w, JOptionPane.class, x -> true)) {
                     System.out.println("MESSAGE: " + String.valueOf(p.getMessage()).replace('\n', ' '));
                 }
             }
             if (title.endsWith("Installation Options")) {
                 if (first) {
-                    List<JRadioButton> radios = all(w, JRadioButton.class);
+                    List<JRadioButton> radios = collect(w, JRadioButton.class, x -> true);
                     radios.get(radios.size() - 1).doClick(); // the Local row is the last one
                     press(w, "...");
                 } else if (folderChosen) {
                     folderChosen = false;
-                    later(() -> button(w, b -> "Begin the Application Installation".equals(b.getToolTipText())).doClick());
+                    SwingProbe.press(button(w, b -> "Begin the Application Installation".equals(b.getToolTipText())));
                 }
             } else if (title.equals("Select Installation Package Directory") && first) {
-                JFileChooser chooser = all(w, JFileChooser.class).get(0);
+                JFileChooser chooser = collect(w, JFileChooser.class, x -> true).get(0);
                 chooser.setSelectedFile(new File(System.getProperty("drv.pkg")));
                 folderChosen = true;
-                later(chooser::approveSelection);
+                SwingUtilities.invokeLater(chooser::approveSelection);
             } else if (title.equals("License Key Required") && first) {
-                all(w, JTextField.class).get(0).setText(System.getProperty("drv.key", ""));
+                collect(w, JTextField.class, x -> true).get(0).setText(System.getProperty("drv.key", ""));
                 press(w, "OK");
             } else if (w.getClass().getSimpleName().equals("InstallDirDlg") && first) {
-                all(w, JTextField.class).get(0).setText(System.getProperty("drv.target"));
+                collect(w, JTextField.class, x -> true).get(0).setText(System.getProperty("drv.target"));
                 press(w, "OK");
             } else if (title.equals("Plugin Manager") && first) {
-                List<JTable> tables = all(w, JTable.class);
+                List<JTable> tables = collect(w, JTable.class, x -> true);
                 tick(tables.get(0), "drv.install", "PLUGIN: install ", true);
                 tick(tables.get(1), "drv.remove", "PLUGIN: remove ", false);
                 press(w, "Continue");
             } else if (title.contains("Tool") && !first) {
                 JButton close = button(w, b -> "Close".equals(b.getText()));
                 if (close != null && close.isShowing()) {
-                    for (JLabel l : all(w, JLabel.class)) {
+                    for (JLabel l : collect(w, JLabel.class, x -> true)) {
                         if (l.getText() != null && !l.getText().isBlank() && !l.getText().startsWith("<html")) {
                             System.out.println("STEP: " + l.getText());
                         }
                     }
                     System.out.flush();
-                    later(close::doClick);
+                    SwingProbe.press(close);
                 }
             } else if (first && !title.contains("Tool")) {
                 for (String answer : new String[] {"Yes", "OK", "Agree"}) {
@@ -127,33 +124,12 @@ public final class LocalInstallDriver {
     }
 
     private static void press(Window w, String text) {
-        JButton b = button(w, x -> text.equals(x.getText()));
-        later(b::doClick);
+        SwingProbe.press(button(w, x -> text.equals(x.getText())));
     }
 
-    private static JButton button(Window w, java.util.function.Predicate<AbstractButton> test) {
-        for (JButton b : all(w, JButton.class)) {
-            if (test.test(b)) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    private static void later(Runnable r) {
-        SwingUtilities.invokeLater(r);
-    }
-
-    private static <T> List<T> all(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(all((Container) child, type));
-            }
-        }
-        return found;
+    /** The first button that passes the test, or null. */
+    private static JButton button(Window w, Predicate<? super JButton> test) {
+        List<JButton> found = collect(w, JButton.class, test);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

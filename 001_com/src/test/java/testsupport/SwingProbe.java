@@ -31,11 +31,19 @@ public final class SwingProbe {
 
     /** Waits for a showing window whose title ends with titleSuffix; null after timeoutMillis. */
     public static Window waitForWindow(String titleSuffix, long timeoutMillis) throws Exception {
+        return waitForWindow(w -> title(w).endsWith(titleSuffix), timeoutMillis);
+    }
+
+    /**
+     * Waits for a showing window that matches (tested on the event thread, every 100 ms); null
+     * after timeoutMillis.
+     */
+    public static Window waitForWindow(Predicate<? super Window> match, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             Window found = onEdt(() -> {
                 for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && title(w).endsWith(titleSuffix)) {
+                    if (w.isShowing() && match.test(w)) {
                         return w;
                     }
                 }
@@ -52,17 +60,19 @@ public final class SwingProbe {
     /** The components of root (at any depth) of the given type that match, in layout order. */
     public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<? super T> match)
             throws Exception {
-        return onEdt(() -> {
-            List<T> found = new ArrayList<T>();
-            collect(root, type, match, found);
-            return found;
-        });
+        return onEdt(() -> collect(root, type, match));
+    }
+
+    /** What {@link #find} finds, for a caller already on the event thread. */
+    public static <T extends Component> List<T> collect(Container root, Class<T> type, Predicate<? super T> match) {
+        List<T> found = new ArrayList<T>();
+        collect(root, type, match, found);
+        return found;
     }
 
     /** The one button of root whose text or tooltip equals label. */
     public static AbstractButton button(Container root, String label) throws Exception {
-        List<AbstractButton> buttons = find(root, AbstractButton.class,
-                b -> label.equals(b.getText()) || label.equals(b.getToolTipText()));
+        List<AbstractButton> buttons = find(root, AbstractButton.class, b -> labelled(b, label));
         if (buttons.size() != 1) {
             throw new AssertionError(buttons.size() + " buttons labelled '" + label + "'");
         }
@@ -97,7 +107,13 @@ public final class SwingProbe {
         return result.get();
     }
 
-    private static String title(Window w) {
+    /** True when the button's text or tooltip equals label. */
+    public static boolean labelled(AbstractButton b, String label) {
+        return label.equals(b.getText()) || label.equals(b.getToolTipText());
+    }
+
+    /** The window's title; "" for none or a window that has no title. */
+    public static String title(Window w) {
         String title = (w instanceof java.awt.Frame) ? ((java.awt.Frame) w).getTitle()
                 : (w instanceof java.awt.Dialog) ? ((java.awt.Dialog) w).getTitle() : null;
         return title == null ? "" : title;
