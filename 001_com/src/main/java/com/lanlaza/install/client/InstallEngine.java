@@ -933,6 +933,27 @@ public class InstallEngine {
     }
 
     /**
+     * Ends the installer after a required custom action failed: the message goes to a dialog, or
+     * to stderr when the GUI is off.
+     */
+    private void terminateForRequiredAction(String message) {
+        if (Updater.instance.isGUIDisabled()) {
+            System.err.println(message);
+        } else {
+            Updater.swingInvokeAndWait(() ->
+                    JOptionPane.showMessageDialog(null,
+                            message + System.getProperty("line.separator") +
+                                    "Installation terminated.",
+                            "Installation Error",
+                            JOptionPane.ERROR_MESSAGE)
+            );
+        }
+        closeUninstallLog();
+        delWin32Registry();
+        System.exit(0);
+    }
+
+    /**
      * Download, copy to local cache, and execute each installation Custom Action JAR in turn.
      *
      * @param first true if executing RunFirst custom actions, false if the normal ones.
@@ -991,24 +1012,7 @@ public class InstallEngine {
                 }
                 // If this custom action was required, abort the installation.
                 if (current.required) {
-                    if (Updater.instance.isGUIDisabled()) {
-                        System.err.println("Failed to retrieve " +
-                                current.getName() +
-                                " from installation source.");
-                    } else {
-                        Updater.swingInvokeAndWait(() ->
-                                JOptionPane.showMessageDialog(null,
-                                        "Failed to retrieve " +
-                                                current.getName() +
-                                                " from installation source." + System.getProperty("line.separator") +
-                                                "Installation terminated.",
-                                        "Installation Error",
-                                        JOptionPane.ERROR_MESSAGE)
-                        );
-                    }
-                    closeUninstallLog();
-                    delWin32Registry();
-                    System.exit(0);
+                    terminateForRequiredAction("Failed to retrieve " + current.getName() + " from installation source.");
                 }
             }
 
@@ -1052,23 +1056,7 @@ public class InstallEngine {
                 }
                 // If this custom action was required, abort the installation.
                 if (current.required) {
-                    if (Updater.instance.isGUIDisabled()) {
-                        System.err.println("Failed to launch " + current.getName() + ".");
-                    } else {
-                        Updater.swingInvokeAndWait(() ->
-                                JOptionPane.showMessageDialog(null,
-                                        "Failed to launch " +
-                                                current.getName() +
-                                                "." + System.getProperty("line.separator") +
-                                                "Installation terminated.",
-                                        "Installation Error",
-                                        JOptionPane.ERROR_MESSAGE)
-                        );
-                    }
-
-                    closeUninstallLog();
-                    delWin32Registry();
-                    System.exit(0);
+                    terminateForRequiredAction("Failed to launch " + current.getName() + ".");
                 }
             } finally {
                 if (!customActionJar.delete()) {
