@@ -12,6 +12,8 @@ import com.lanlaza.install.pib.FileIDBlock;
 import com.lanlaza.install.pib.InstallFile_file;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands in for the update servlet "ClientPortal/SnapUpdaterServlet" of the update server, which
  * this repository does not hold. It serves a folder of packages made by {@link PackageBuilder}
@@ -45,11 +50,19 @@ import java.util.concurrent.Executors;
  *
  * <p>
  * Start: {@code java -cp target/classes:target/test-classes:<libraries> standin.UpdateServerStandIn
- * <root-dir> [port]} (or {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * <root-dir> [port [https-port]]} (or {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=standin.UpdateServerStandIn -Dexec.args="<root-dir>"}); the port defaults to
  * 8080, the address the installer uses with {@code -Ddebug.localtest=true}; localhost only. Static
  * files are reached with {@code -Dsnap.clientportal.url=http://localhost:8080/}. Tests call
  * {@link #start(File, int)}.
+ * </p>
+ *
+ * <p>
+ * With an https-port the same is also served over HTTPS, as the options window reads
+ * {@code https://<server>/ClientPortal/<APP>_Versions.xml} ({@code --server localhost:<https-port>}).
+ * It uses the JVM's default SSL context, so its key store comes from
+ * {@code -Djavax.net.ssl.keyStore} and {@code -Djavax.net.ssl.keyStorePassword} (the README makes
+ * one with keytool). Tests call {@link #startHttps(File, int)}.
  * </p>
  *
  * <pre>
@@ -81,8 +94,20 @@ public final class UpdateServerStandIn {
      * Starts the stand-in over root on the loopback address; port 0 picks a free port.
      */
     public static HttpServer start(File root, int port) throws IOException {
+        return serve(root, HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    /**
+     * The same over HTTPS with the JVM's default SSL context; port 0 picks a free port.
+     */
+    public static HttpServer startHttps(File root, int port) throws IOException, NoSuchAlgorithmException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        return serve(root, server);
+    }
+
+    private static HttpServer serve(File root, HttpServer server) {
         UpdateServerStandIn standIn = new UpdateServerStandIn(root);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 byte[] body = in.readAllBytes();
@@ -103,14 +128,18 @@ public final class UpdateServerStandIn {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
-        if (args.length < 1 || args.length > 2) {
-            System.err.println("usage: standin.UpdateServerStandIn <root-dir> [port]");
+    public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
+        if (args.length < 1 || args.length > 3) {
+            System.err.println("usage: standin.UpdateServerStandIn <root-dir> [port [https-port]]");
             System.exit(2);
         }
         HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("Update server stand-in serving " + new File(args[0]).getAbsolutePath()
                 + " on http://localhost:" + server.getAddress().getPort() + "/");
+        if (args.length > 2) {
+            server = startHttps(new File(args[0]), Integer.parseInt(args[2]));
+            System.out.println("and on https://localhost:" + server.getAddress().getPort() + "/");
+        }
     }
 
     private void handle(HttpExchange exchange, byte[] body) throws IOException {

@@ -11,8 +11,10 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -120,22 +125,18 @@ class UpdateServerJobsTest {
 
     @Test
     void selfUpdateReplacesTheRunningJarWhenTheServerHasANewerInstaller() throws Exception {
-        Path classes = Path.of(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path classes = classes();
         Path running = jar(home.resolve("installer.jar"), classes, false);
         Path newer = jar(Files.createDirectories(root.resolve("ClientPortal")).resolve("SNAPInstaller.jar"), classes, true);
-        // The installer runs from its jar: a later -cp replaces the one ChildJvm gives.
-        List<String> classpath = new ArrayList<>(List.of(running.toString()));
-        Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(e -> !Path.of(e).equals(classes)).forEach(classpath::add);
-        List<String> fromJar = List.of("-cp", String.join(File.pathSeparator, classpath));
+        List<String> fromJar = fromJar(running);
         try {
-            versionsFile("4.3.1");
+            versionsFile("4.3.1", "2.0");
             ChildJvm run = installer(fromJar, steps(CONTINUE, LOGON, "Message|click|OK"));
             assertEquals(0, run.exitCode, run.stdout + run.stderr);
             assertTrue(run.stdout.endsWith("WINDOW Message: The installer has been updated and requires a restart.\n"), run.stdout);
             assertArrayEquals(Files.readAllBytes(newer), Files.readAllBytes(running));
 
-            versionsFile("4.2.0");
+            versionsFile("4.2.0", "2.0");
             jar(running, classes, false);
             run = installer(fromJar, steps(CONTINUE, LOGON, "SNAP Version 2.0 - Installation Tool|print",
                     "Installation Folder|click|Cancel", "Installation Folder|click|Cancel"));
@@ -150,12 +151,65 @@ class UpdateServerJobsTest {
         }
     }
 
-    private static void versionsFile(String installerVersion) throws IOException {
+    @Test
+    void optionsWindowOffersTheDownloadWhenTheHttpsServerListsANewerPackage() throws Exception {
+        Path keyStore = home.resolve("localhost.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "localhost", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        // The stand-in serves with the JVM's default SSL context: here one with that key store.
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keyStore.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext.setDefault(ssl);
+        // The installer's package folder is its jar's folder, which holds SNAP 2.0.
+        List<String> options = new ArrayList<>(fromJar(jar(home.resolve("installer.jar"), classes(), false)));
+        options.addAll(List.of("-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=changeit"));
+        Files.copy(root.resolve("SNAP/SNAP_2.0"), home.resolve("SNAP_2.0"));
+        String[] steps = steps("SNAP Installation Options|print", "SNAP Installation Options|click|Exit the Installation Program");
+        HttpServer https = UpdateServerStandIn.startHttps(root.toFile(), 0);
+        String server = "localhost:" + https.getAddress().getPort();
+        try {
+            Files.createDirectories(root.resolve("ClientPortal"));
+            versionsFile("4.3.0", "2.1");
+            ChildJvm run = installer(options, steps, "--server", server);
+            assertEquals(0, run.exitCode, run.stdout + run.stderr);
+            assertTrue(run.stdout.contains("New packages are available to download!"), run.stdout);
+            assertTrue(run.stdout.contains("Select a folder to download the installation packages:"), run.stdout);
+
+            versionsFile("4.3.0", "2.0");
+            run = installer(options, steps, "--server", server);
+            assertEquals(0, run.exitCode, run.stdout + run.stderr);
+            assertFalse(run.stdout.contains("New packages"), run.stdout);
+            assertTrue(run.stdout.contains("Location of the downloaded installation packages:"), run.stdout);
+        } finally {
+            https.stop(0);
+            Files.walk(root.resolve("ClientPortal")).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    private static void versionsFile(String installerVersion, String appVersion) throws IOException {
         Files.writeString(root.resolve("ClientPortal/SNAP_Versions.xml"),
                 "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?><versions>\n"
-                        + "<ap id=\"SNAP\" ver=\"2.0\">https://customerportal.example/</ap>\n"
+                        + "<ap id=\"SNAP\" ver=\"" + appVersion + "\">https://customerportal.example/</ap>\n"
                         + "<inst id=\"SNAP\" ver=\"" + installerVersion + "\">ClientPortal/SNAPInstaller.jar</inst>\n"
                         + "</versions>\n");
+    }
+
+    private static Path classes() throws URISyntaxException {
+        return Path.of(Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /** JVM options that run the installer from running, a jar of its classes. */
+    private static List<String> fromJar(Path running) throws URISyntaxException {
+        Path classes = classes();
+        // A later -cp replaces the one ChildJvm gives.
+        List<String> classpath = new ArrayList<>(List.of(running.toString()));
+        Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(e -> !Path.of(e).equals(classes)).forEach(classpath::add);
+        return List.of("-cp", String.join(File.pathSeparator, classpath));
     }
 
     /** A jar of the installer's classes; marked, with one more entry. */
