@@ -41,7 +41,8 @@ import testsupport.StandInRoot;
 /**
  * The installer's server jobs, run as a user would in a child JVM on a display (Xvfb in CI),
  * driven by {@link GuiSteps}, against the update-server stand-in on localhost:8080 (the
- * -Ddebug.localtest=true address) and the always-refusing licensing-server stand-in.
+ * -Ddebug.localtest=true address; over HTTPS on a free port for the options window) and the
+ * always-refusing licensing-server stand-in.
  */
 class UpdateServerJobsTest {
     private static final String[] LOGON = {"Server Logon|field|0=alice", "Server Logon|field|1=secret", "Server Logon|click|OK"};
