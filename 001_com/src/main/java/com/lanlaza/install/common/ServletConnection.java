@@ -535,10 +535,13 @@ public class ServletConnection extends InstallConnection
     public boolean versionExists(String ver)
     {
         boolean found = false;
+        // The VERSION line names the version asked about; the connection's own version is kept.
+        String appVersion = getAppVersion;
         try {
             InstallerHttpConnection con = openSupportConnection(supportURL);
 
             debug("versionExists(): established connection.");
+            getAppVersion = ver;
             sendSupportCommand(con, "checkCategoryExists");
 
             String ct = con.getContentType();
@@ -558,6 +561,8 @@ public class ServletConnection extends InstallConnection
             con.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            getAppVersion = appVersion;
         }
 
         return found;

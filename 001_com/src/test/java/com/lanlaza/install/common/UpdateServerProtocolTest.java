@@ -2,6 +2,7 @@ package com.lanlaza.install.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlaza.install.client.LocalConnection;
@@ -134,6 +135,8 @@ class UpdateServerProtocolTest {
         ServletConnection c = loggedOn();
         c.setAppVersion("2.1");
         Application app = c.getApplication();
+        assertTrue(c.versionExists("2.0"));
+        assertFalse(c.versionExists("9.9"));
         List<FileDescription> files = Arrays.stream(app.getFeatures()[0].getFiles())
                 .flatMap(group -> Arrays.stream(group.getFileList())).toList();
         assertEquals(2, files.size());
