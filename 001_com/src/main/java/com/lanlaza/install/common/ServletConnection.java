@@ -524,6 +524,7 @@ public class ServletConnection extends InstallConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
@@ -1438,9 +1439,10 @@ public class ServletConnection extends InstallConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
+                FEATURE_NAME_CACHE.put(cacheKey, new ArrayList<String>(list));
             }
-            FEATURE_NAME_CACHE.put(cacheKey, new ArrayList<String>(list));
             return list;
         });
     }
@@ -1473,6 +1475,7 @@ public class ServletConnection extends InstallConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
