@@ -89,9 +89,10 @@ public class APTWebsiteUtil {
         {
             // read the file
             buildFilenameList(reader, filenameList);
+        } finally {
+            connection.disconnect();
         }
 
-        connection.disconnect();
         return filenameList;
     }
 

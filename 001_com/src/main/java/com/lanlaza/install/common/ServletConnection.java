@@ -1005,6 +1005,7 @@ public class ServletConnection extends InstallConnection
         }
         else {
             String message1 = readMessageString(con);
+            con.disconnect();
             throw new IOException("Unable to read notification from server:" + message1);
         }
     }
@@ -1043,15 +1044,15 @@ public class ServletConnection extends InstallConnection
                     try {
                         output.writeBytes("\nContent-Disposition: form-data; name=\"file-to-upload-01\"; filename=\"testfile.pib\"\n");
                         output.writeBytes("Content-Type: application/binary\n\n");
-                        InputStream fileInput = new FileInputStream(filename);
-                        copyStream(fileInput, output, false, null);
+                        try (InputStream fileInput = new FileInputStream(filename)) {
+                            copyStream(fileInput, output, false, null);
+                        }
                         output.writeBytes("\n\n");
                         output.writeBytes(inputBoundary);
                         output.writeBytes("\nContent-Disposition: form-data; name=\"Submit\"\n\n");
                         output.writeBytes("Submit\n");
                         output.writeBytes(inputBoundary);
                         output.close();
-                        fileInput.close();
                         success = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1730,14 +1731,14 @@ public class ServletConnection extends InstallConnection
                     try {
                         output.writeBytes("\nContent-Disposition: form-data; name=\"file-to-upload-01\"; filename=\"testfile.pib\"\n");
                         output.writeBytes("Content-Type: application/binary\n\n");
-                        InputStream fileInput = new FileInputStream(filename);
-                        copyStream(fileInput, output, false, null);
+                        try (InputStream fileInput = new FileInputStream(filename)) {
+                            copyStream(fileInput, output, false, null);
+                        }
                         output.writeBytes("\n\n" + inputBoundary);
                         output.writeBytes("\nContent-Disposition: form-data; name=\"Submit\"\n\n");
                         output.writeBytes("Submit\n");
                         output.writeBytes(inputBoundary);
                         output.close();
-                        fileInput.close();
                         success = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
