@@ -185,6 +185,12 @@ class UpdateServerJobsTest {
             assertEquals(0, run.exitCode, run.stdout + run.stderr);
             assertFalse(run.stdout.contains("New packages"), run.stdout);
             assertTrue(run.stdout.contains("Location of the downloaded installation packages:"), run.stdout);
+
+            // Straight to the HTTPS server: the logon and the later requests go to its --sslPort.
+            options.add("-Ddebug.localtest=false");
+            run = installer(options, LOGON, "--listVersions", "--server", server, "--sslPort", "" + https.getAddress().getPort());
+            assertEquals(0, run.exitCode, run.stdout + run.stderr);
+            assertTrue(run.stdout.endsWith("\n2.1\n2.0 <<--current\n"), run.stdout);
         } finally {
             https.stop(0);
             Files.walk(root.resolve("ClientPortal")).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
@@ -237,9 +243,9 @@ class UpdateServerJobsTest {
 
     /** The installer with --server localhost and args, driven through steps, in a child JVM. */
     private ChildJvm installer(List<String> jvmOptions, String[] steps, String... args) throws Exception {
-        List<String> options = new ArrayList<>(jvmOptions);
-        options.addAll(List.of("-Ddebug.localtest=true", "-Dsnap.clientportal.url=http://localhost:8080/",
+        List<String> options = new ArrayList<>(List.of("-Ddebug.localtest=true", "-Dsnap.clientportal.url=http://localhost:8080/",
                 "-Dsnap.licensing.server.url=http://localhost:" + licensing.getAddress().getPort() + "/"));
+        options.addAll(jvmOptions);
         List<String> all = new ArrayList<>(Arrays.asList(steps));
         all.addAll(List.of("--", "--server", "localhost"));
         all.addAll(Arrays.asList(args));

@@ -3,6 +3,7 @@ package com.lanlaza.install.common;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlaza.install.client.LocalConnection;
@@ -168,6 +169,9 @@ class UpdateServerProtocolTest {
         assertTrue(c.downloadFile(folder.toFile(), null, false));
         assertTrue(last().request().contains("SOFTWARE:FS_A\nSOFTWAREVERSION:1.2\nCOMMAND:downloadSoftware 0\n"));
         assertArrayEquals(Files.readAllBytes(root.resolve("SNAP/FS_A_1.2.fts")), Files.readAllBytes(folder.resolve("FS_A_1.2.fts")));
+        // The server's "Distribution not available" reply is a failed download.
+        c.setAppVersion("9.9");
+        assertThrows(IOException.class, () -> c.downloadFile(folder.toFile(), null, true));
     }
 
     @Test
