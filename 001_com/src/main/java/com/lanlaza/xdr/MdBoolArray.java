@@ -146,10 +146,12 @@ public class MdBoolArray extends MultiDimArray
       int num, tot;
       num = dis.readInt();
       if(num<0) throw new Exception("MdIntArray.read: bad dimension count "+num);
-      tmpDim = new int[num];
+      /* The arrays grow as the data arrives, so a count the stream does not hold ends in EOF */
+      tmpDim = new int[Math.min(num, 4096)];
       tot = 1;
       for (int i = 0; i < num; i++)
       {
+        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min((long)num, 2L*i));
         tmpDim[i] = dis.readInt();
         if(tmpDim[i]<0) throw new Exception("MdIntArray.read: bad dimension "+tmpDim[i]);
         tot = Math.multiplyExact(tot, tmpDim[i]);
@@ -158,9 +160,10 @@ public class MdBoolArray extends MultiDimArray
       /* Get the array of elements */
       num = dis.readInt();
       if(num!=tot) throw new Exception("MdIntArray.read: error reading array->> "+num+"!="+tot);
-      values = new boolean[num];
+      values = new boolean[Math.min(num, 4096)];
       for(int i=0; i<num; i++)
       {
+        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min((long)num, 2L*i));
         if(dis.readInt()==0) values[i] = false;
         else values[i] = true;
       }

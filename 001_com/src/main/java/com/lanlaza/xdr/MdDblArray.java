@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Multi-dimensional array of doubles.
@@ -149,10 +150,12 @@ public class MdDblArray extends MultiDimArray
       int num, tot;
       num = dis.readInt();
       if(num<0) throw new Exception("MdDblArray.read: bad dimension count "+num);
-      tmpDim = new int[num];
+      /* The arrays grow as the data arrives, so a count the stream does not hold ends in EOF */
+      tmpDim = new int[Math.min(num, 4096)];
       tot = 1;
       for (int i = 0; i < num; i++)
       {
+        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min((long)num, 2L*i));
         tmpDim[i] = dis.readInt();
         if(tmpDim[i]<0) throw new Exception("MdDblArray.read: bad dimension "+tmpDim[i]);
         tot = Math.multiplyExact(tot, tmpDim[i]);
@@ -161,8 +164,12 @@ public class MdDblArray extends MultiDimArray
       /* Get the array of elements */
       num = dis.readInt();
       if(num!=tot) throw new Exception("MdDblArray.read: error reading array->> "+num+"!="+tot);
-      values = new double[num];
-      for(int i=0; i<num; i++) values[i] = dis.readDouble();
+      values = new double[Math.min(num, 4096)];
+      for(int i=0; i<num; i++)
+      {
+        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min((long)num, 2L*i));
+        values[i] = dis.readDouble();
+      }
     }
     catch(Exception e)
     {
