@@ -405,7 +405,8 @@ public class Xdr {
 			int strlen = data.length;
 			r.writeInt(strlen);
 			for( int i=0; i < strlen; i++ ) {
-				writeString(r, data[i], maxLength, false);
+				if ( !writeString(r, data[i], maxLength, false) )
+					return false;
 			}
 			return true;
 		}
@@ -946,7 +947,8 @@ public class Xdr {
 			int strlen = data.length;
 			r.writeInt(strlen);
 			for( int i=0; i < strlen; i++ ) {
-				writeString(r, data[i], maxLength, false);
+				if ( !writeString(r, data[i], maxLength, false) )
+					return false;
 			}
 			return true;
 		}

@@ -11,8 +11,11 @@ import com.lanlaza.xdr.PibFile;
 import com.lanlaza.xdr.Xdr;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +115,22 @@ class PibPackageTest
 		e = assertThrows(IllegalArgumentException.class, () -> new FeatureSet(pib, parm));
 		assertTrue(e.getMessage().startsWith("Unsupported Version (4)"), e.getMessage());
 		pib.Close(false);
+	}
+
+	@Test
+	void stringArrayWriterReportsAFailedElement()
+	{
+		OutputStream fullAfterTheCount = new OutputStream()
+		{
+			int written;
+
+			public void write(int b) throws IOException
+			{
+				if (++written > 4)
+					throw new IOException("No space left on device");
+			}
+		};
+		assertFalse(Xdr.writeStringArr(new DataOutputStream(fullAfterTheCount), new String[] { "PLUGIN" }, 1024));
 	}
 
 	/**
