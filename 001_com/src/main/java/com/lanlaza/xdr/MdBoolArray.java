@@ -328,7 +328,8 @@ public class MdBoolArray extends MultiDimArray
     boolean first = true;
     if(mda instanceof MdBoolArray)
     {
-      for(int i=0; i<values.length; i++)
+      int count = Math.min(values.length, ((MdBoolArray)mda).values.length);
+      for(int i=0; i<count; i++)
       {
         if(values[i]!=((MdBoolArray)mda).values[i])
         {
@@ -340,6 +341,8 @@ public class MdBoolArray extends MultiDimArray
           pw.println("    < ["+i+"] "+values[i]+" > "+((MdBoolArray)mda).values[i]);
         }
       }
+      if(values.length!=((MdBoolArray)mda).values.length)
+        pw.println("  MultiDimArray, "+name+" value counts do not match < "+values.length+" > "+((MdBoolArray)mda).values.length);
     }
   }
 

@@ -320,6 +320,7 @@ public class MdDblArray extends MultiDimArray
   {
     if(mda instanceof MdDblArray)
     {
+      if(values.length!=((MdDblArray)mda).values.length) return false;
       for(int i=0; i<values.length; i++)
       {
         if(!compareFP(values[i],((MdDblArray)mda).values[i])) return false;
@@ -334,7 +335,8 @@ public class MdDblArray extends MultiDimArray
     boolean first = true;
     if(mda instanceof MdDblArray)
     {
-      for(int i=0; i<values.length; i++)
+      int count = Math.min(values.length, ((MdDblArray)mda).values.length);
+      for(int i=0; i<count; i++)
       {
         if(!compareFP(values[i],((MdDblArray)mda).values[i]))
         {
@@ -346,6 +348,8 @@ public class MdDblArray extends MultiDimArray
           pw.println("    ["+i+"] < "+values[i]+" > "+((MdDblArray)mda).values[i]);
         }
       }
+      if(values.length!=((MdDblArray)mda).values.length)
+        pw.println("  MultiDimArray, "+name+" value counts do not match < "+values.length+" > "+((MdDblArray)mda).values.length);
     }
   }
   public double[] getValues()

@@ -317,8 +317,9 @@ public class MdFltArray extends MultiDimArray {
 	@Override
 	public boolean elementsEqual(MultiDimArray cmpObj) {
 		if (cmpObj instanceof MdFltArray) {
-			// Only values are compared, never the dimensions, and the loop length comes from this
-			// array.
+			// Only values are compared, never the dimensions.
+			if (values.length != ((MdFltArray) cmpObj).values.length)
+				return false;
 			for (int ii = 0; ii < values.length; ii++) {
 				if (compareFP(values[ii],
 						((MdFltArray) cmpObj).values[ii]) == false) {
@@ -334,7 +335,8 @@ public class MdFltArray extends MultiDimArray {
 	public void compareElements(PrintWriter stub, String groupName, MultiDimArray cmpObj) {
 		boolean anyMisMatch = false;
 		if (cmpObj instanceof MdFltArray) {
-			for (int ii = 0; ii < values.length; ii++) {
+			int count = Math.min(values.length, ((MdFltArray) cmpObj).values.length);
+			for (int ii = 0; ii < count; ii++) {
 				if (compareFP(values[ii],
 						((MdFltArray) cmpObj).values[ii]) == false) {
 					// The header line is printed once, before the first mismatch. Nothing is
@@ -347,6 +349,9 @@ public class MdFltArray extends MultiDimArray {
 							+ ((MdFltArray) cmpObj).values[ii]);
 				}
 			}
+			if (values.length != ((MdFltArray) cmpObj).values.length)
+				stub.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
+						+ " > " + ((MdFltArray) cmpObj).values.length);
 		}
 	}
 

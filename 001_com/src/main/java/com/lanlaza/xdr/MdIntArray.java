@@ -324,7 +324,8 @@ public class MdIntArray extends MultiDimArray {
 	public void compareElements(PrintWriter stub, String groupName, MultiDimArray cmpObj) {
 		boolean anyMisMatch = false;
 		if (cmpObj instanceof MdIntArray) {
-			for (int ii = 0; ii < values.length; ii++) {
+			int count = Math.min(values.length, ((MdIntArray) cmpObj).values.length);
+			for (int ii = 0; ii < count; ii++) {
 				if (values[ii] != (((MdIntArray) cmpObj).values[ii])) {
 					// The header goes out once, on the first differing index. Matching arrays or a
 					// non-int cmpObj print nothing.
@@ -336,6 +337,9 @@ public class MdIntArray extends MultiDimArray {
 							+ ((MdIntArray) cmpObj).values[ii]);
 				}
 			}
+			if (values.length != ((MdIntArray) cmpObj).values.length)
+				stub.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
+						+ " > " + ((MdIntArray) cmpObj).values.length);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlaza.install.common.InstallProgress;
+import com.lanlaza.xdr.MdIntArray;
 import com.lanlaza.xdr.PibFile;
 import com.lanlaza.xdr.Xdr;
 
@@ -16,7 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -131,6 +134,15 @@ class PibPackageTest
 			}
 		};
 		assertFalse(Xdr.writeStringArr(new DataOutputStream(fullAfterTheCount), new String[] { "PLUGIN" }, 1024));
+	}
+
+	@Test
+	void comparingIntArraysOfDifferentValueCountsReportsTheMismatch()
+	{
+		int[] dim = { 1, 2 };
+		StringWriter out = new StringWriter();
+		new MdIntArray(dim, new int[] { 1, 2 }).compare(new PrintWriter(out, true), "ids", new MdIntArray(dim, new int[] { 1 }));
+		assertTrue(out.toString().contains("ids value counts do not match < 2 > 1"), out.toString());
 	}
 
 	/**
