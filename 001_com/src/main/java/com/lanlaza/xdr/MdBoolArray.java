@@ -260,7 +260,7 @@ public class MdBoolArray extends MultiDimArray
     }
     catch(Exception e)
     {
-      return Integer.MIN_VALUE;
+      return null;
     }
   }
 

@@ -203,7 +203,7 @@ public class MdFltArray extends MultiDimArray {
 
 	public float getElementAt(int ii, int jj, int kk, int ll) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -211,7 +211,7 @@ public class MdFltArray extends MultiDimArray {
 
 	public float getElementAt(int[] index) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -227,7 +227,7 @@ public class MdFltArray extends MultiDimArray {
 
 	public void setElementAt(int ii, int jj, int kk, int ll, float obj) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			values[loc] = obj;
 			return;
 		}
@@ -236,7 +236,7 @@ public class MdFltArray extends MultiDimArray {
 
 	public void setElementAt(int[] index, float obj) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			 values[loc] = obj;
 			return;
 		}

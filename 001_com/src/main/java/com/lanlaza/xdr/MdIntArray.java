@@ -189,7 +189,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public int getElementAt(int[] index) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -208,7 +208,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public int getElementAt(int ii, int jj, int kk, int ll) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -224,7 +224,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public void setElementAt(int ii, int jj, int kk, int ll, int obj) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			values[loc] = obj;
 			return;
 		}
@@ -233,7 +233,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public void setElementAt(int[] index, int obj) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			 values[loc] = obj;
 			return;
 		}

@@ -110,7 +110,7 @@ public abstract class MultiDimArray implements Cloneable {
     * @return String containing the array dimensions.
     */ 
    public String getDimString() {
-      switch(dim.length) {
+      switch(getNumDim()) {
          case 2 : return "[" + dim[0] + "," + dim[1] + "]";
          case 3 : return "[" + dim[0] + "," + dim[1] + "," + dim[2] + "]";
          case 4 : return "[" + dim[0] + "," + dim[1] + "," + dim[2] + "," + dim[3] + "]";
