@@ -73,12 +73,12 @@ public class Xdr {
 				return "";
 			}
 			byte[] arr = new byte[length];
-			r.read(arr, 0, arr.length);
+			r.readFully(arr, 0, arr.length);
 			// XDR pads data to a multiple of 4 bytes; skip the 4 - length % 4 pad bytes, e.g.
 			// length 5 skips 3. At most 3 are ever skipped, so a 3-byte scratch array is enough.
 			if( arr.length % 4 > 0 ) {
 				byte[] arr2 = new byte[3];
-				r.read(arr2, 0, 4 - arr.length % 4);
+				r.readFully(arr2, 0, 4 - arr.length % 4);
 			}
 			// Bytes are decoded as US-ASCII, and trim then cuts at the first NUL and drops
 			// trailing blanks, so zero-filled fixed-length fields come back without their fill.
@@ -1150,7 +1150,6 @@ public class Xdr {
 		try {
 			decompresser.setInput(b);
 			int resultLength = decompresser.inflate(unpackedData);
-			decompresser.end();
 			if( resultLength != decompressedLength ) {
 				System.err.println( "Xdr.expand error. "+resultLength+"!="+decompressedLength );
 			}
@@ -1159,6 +1158,8 @@ public class Xdr {
 			System.err.println( "Xdr.expand exception. "+e );
 			e.printStackTrace();
 			return null;
+		} finally {
+			decompresser.end();
 		}
 	}
 
