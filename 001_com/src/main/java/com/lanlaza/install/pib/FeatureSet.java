@@ -108,10 +108,11 @@ public class FeatureSet implements PibBlock, StateEditable
 	 */
 	public FeatureSet(PibFile pibFile, int[] blockparm)
 	{
-		// The boolean result is discarded. An uncompressed read failure leaves this constructor as
-		// an IllegalArgumentException. A compressed read failure is only reported, and the object
-		// keeps the fields read before the error, with default values for the rest.
-		this.readBlock(pibFile, blockparm);
+		// An uncompressed read failure leaves this constructor as an IllegalArgumentException. A
+		// compressed read failure is reported by readBlock and returns false, which is thrown here
+		// the same way, so no half-read object reaches the caller.
+		if (!this.readBlock(pibFile, blockparm))
+			throw new IllegalArgumentException("Error reading block: FeatureSet (Ver. " + blockparm[2] + ")");
 	}
 	
 	/**

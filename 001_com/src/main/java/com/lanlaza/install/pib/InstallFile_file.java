@@ -328,6 +328,7 @@ public class InstallFile_file implements PibFile
 			else if (blocktype[0].equals("_PACKAGE_SEP_")) // header without a package file class name
 			{
 				currentPackageName            = Xdr.readString(raFile);
+				currentPackageFileClassName   = "";
 				currentPackageDesc            = Xdr.readString(raFile);
 			}
 
