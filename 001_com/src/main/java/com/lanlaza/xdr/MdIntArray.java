@@ -189,7 +189,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public int getElementAt(int[] index) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -208,7 +208,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public int getElementAt(int ii, int jj, int kk, int ll) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			return values[loc];
 		}
 		throw new Exception("getElementAt(): Array indexes out of bounds.");
@@ -224,7 +224,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public void setElementAt(int ii, int jj, int kk, int ll, int obj) throws Exception {
 		int loc = getLocation(ii, jj, kk, ll);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			values[loc] = obj;
 			return;
 		}
@@ -233,7 +233,7 @@ public class MdIntArray extends MultiDimArray {
 
 	public void setElementAt(int[] index, int obj) throws Exception {
 		int loc = getLocation(index);
-		if (loc >= 0 && loc <= values.length) {
+		if (loc >= 0 && loc < values.length) {
 			 values[loc] = obj;
 			return;
 		}
@@ -324,7 +324,8 @@ public class MdIntArray extends MultiDimArray {
 	public void compareElements(PrintWriter stub, String groupName, MultiDimArray cmpObj) {
 		boolean anyMisMatch = false;
 		if (cmpObj instanceof MdIntArray) {
-			for (int ii = 0; ii < values.length; ii++) {
+			int count = Math.min(values.length, ((MdIntArray) cmpObj).values.length);
+			for (int ii = 0; ii < count; ii++) {
 				if (values[ii] != (((MdIntArray) cmpObj).values[ii])) {
 					// The header goes out once, on the first differing index. Matching arrays or a
 					// non-int cmpObj print nothing.
@@ -336,6 +337,9 @@ public class MdIntArray extends MultiDimArray {
 							+ ((MdIntArray) cmpObj).values[ii]);
 				}
 			}
+			if (values.length != ((MdIntArray) cmpObj).values.length)
+				stub.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
+						+ " > " + ((MdIntArray) cmpObj).values.length);
 		}
 	}
 

@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlaza.install.common.InstallProgress;
+import com.lanlaza.xdr.MdIntArray;
 import com.lanlaza.xdr.PibFile;
 import com.lanlaza.xdr.Xdr;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,6 +118,31 @@ class PibPackageTest
 		e = assertThrows(IllegalArgumentException.class, () -> new FeatureSet(pib, parm));
 		assertTrue(e.getMessage().startsWith("Unsupported Version (4)"), e.getMessage());
 		pib.Close(false);
+	}
+
+	@Test
+	void stringArrayWriterReportsAFailedElement()
+	{
+		OutputStream fullAfterTheCount = new OutputStream()
+		{
+			int written;
+
+			public void write(int b) throws IOException
+			{
+				if (++written > 4)
+					throw new IOException("No space left on device");
+			}
+		};
+		assertFalse(Xdr.writeStringArr(new DataOutputStream(fullAfterTheCount), new String[] { "PLUGIN" }, 1024));
+	}
+
+	@Test
+	void comparingIntArraysOfDifferentValueCountsReportsTheMismatch()
+	{
+		int[] dim = { 1, 2 };
+		StringWriter out = new StringWriter();
+		new MdIntArray(dim, new int[] { 1, 2 }).compare(new PrintWriter(out, true), "ids", new MdIntArray(dim, new int[] { 1 }));
+		assertTrue(out.toString().contains("ids value counts do not match < 2 > 1"), out.toString());
 	}
 
 	/**
