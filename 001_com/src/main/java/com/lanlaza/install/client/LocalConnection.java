@@ -35,8 +35,8 @@ public class LocalConnection extends InstallConnection
 	static private final int BUFFER_SIZE = 8 * 1024;
 
 	/**
-	 * Maps a file ID to the offset of its FileBlock header in file2Read. It is filled once, on the
-	 * first retrieval, and reused for every later lookup.
+	 * Maps a file ID to the offset of its FileBlock header in file2Read. It is filled on the first
+	 * retrieval from that file, reused for every later lookup, and emptied when another file is picked.
 	 */
 	private final HashMap<Integer,Long>fileIndex = new HashMap<Integer,Long>();
 	
@@ -95,7 +95,7 @@ public class LocalConnection extends InstallConnection
 	
 	/**
 	 * Picks the application file unless a feature set name has been set, and starts a new reader
-	 * for that file.
+	 * and a new index for that file.
 	 */
 	private void initInstallFile() {
 		if (featureSetName == null) {
@@ -107,6 +107,7 @@ public class LocalConnection extends InstallConnection
 		}
 		
 		pibFile = new InstallFile_file();
+		fileIndex.clear();
 	}
 
 	public boolean openConnection()
@@ -283,6 +284,7 @@ public class LocalConnection extends InstallConnection
 	    
 	    if (filePos == null) {
 	    	if (TRACE) System.err.println ("File '" + desc.getName() + "' ID " + desc.getFileID() + " was not found.");
+	    	pibFile.Close(false);
 	    	return;
 	    }
 		try
@@ -299,6 +301,7 @@ public class LocalConnection extends InstallConnection
 			{
 	    		sendMessage("File: " + destination + " cannot be written.");
 	      if (Updater.TRACE) ioe.printStackTrace();
+	      throw ioe;
 			}
 	    	// Jumps straight to the stored FileBlock header instead of scanning the file again.
 	    	pibFile.getFile().seek(filePos);

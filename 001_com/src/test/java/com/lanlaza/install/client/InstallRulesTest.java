@@ -95,6 +95,23 @@ class InstallRulesTest {
     }
 
     @Test
+    void aSourceSwitchedToAFeatureSetReadsItsFilesFromIt() throws Exception {
+        plugin("PLUGZ", "priority=0");
+        Path files = Files.createDirectories(dir.resolve("files"));
+        Files.writeString(files.resolve("a.txt"), "app\n");
+        File appFile = PackageBuilder.build(props("type=application", "name=SNAP", "version=2.0"), files.toFile(), pkg.toFile());
+        LocalConnection source = new LocalConnection(false, false, appFile, true);
+        source.setApplicationName("SNAP");
+        File out = dir.resolve("out.txt").toFile();
+        source.retrieveFile(source.getApplication().getFeatures()[0].getFiles()[0].getFileList()[0], out, null, true);
+        assertEquals("app\n", Files.readString(out.toPath()));
+        source.setFeatureSetFile(pkg.resolve("PLUGZ_1.0.fts").toFile());
+        source.setFeatureSetName("PLUGZ");
+        source.retrieveFile(source.getFeatureSet().getFeatures()[0].getFiles()[0].getFileList()[0], out, null, true);
+        assertEquals("PLUGZ\n", Files.readString(out.toPath()));
+    }
+
+    @Test
     void installLogIsWrittenReadAndRemovedBySection() throws Exception {
         Path files = Files.createDirectories(dir.resolve("files/lib"));
         Files.writeString(files.resolve("p.txt"), "p\n");
