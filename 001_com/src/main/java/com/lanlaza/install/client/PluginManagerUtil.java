@@ -60,6 +60,12 @@ public class PluginManagerUtil
  private ClientLicenseManager clm;
  
  private final boolean isLocalInstall;
+
+ /**
+  * The entries whose prerequisites or dependents are being collected, so that features that need
+  * each other end the recursion.
+  */
+ private final Set<AbstractInstallEntry> collecting = new HashSet<>();
    
  public PluginManagerUtil(String updateServer, Application application,
    File installDir, File packageDir, String uid, String pwd,
@@ -615,8 +621,9 @@ public class PluginManagerUtil
  
  public ArrayList<AbstractInstallEntry> getPrerequisites(AbstractInstallEntry entry) {
   ArrayList<AbstractInstallEntry> prerequisites = new ArrayList<AbstractInstallEntry>();
-  // Non-feature entries have no prerequisites and yield an empty list.
-  if (entry instanceof FeatureInstallEntry) {
+  // Non-feature entries have no prerequisites and yield an empty list, and so does an entry whose
+  // prerequisites are being collected further up.
+  if (entry instanceof FeatureInstallEntry && collecting.add(entry)) {
    FeatureInstallEntry fentry = (FeatureInstallEntry)entry;
    String[] types = fentry.getFeatureSet().getDependencies().getDepType();
    String[] values = fentry.getFeatureSet().getDependencies().getDepValue();
@@ -663,6 +670,7 @@ public class PluginManagerUtil
      }
     }
    }
+   collecting.remove(entry);
   }
   
   return prerequisites;
@@ -716,8 +724,8 @@ public class PluginManagerUtil
 	   
 	   LinkedList<FeatureInstallEntry> list = new LinkedList<>();
 	   // Repeatedly takes the first remaining entry whose prerequisites are all placed, so each
-	   // feature follows the features it needs. Entries that can never be satisfied, such as those
-	   // in a cycle, are left out of the result.
+	   // feature follows the features it needs. Entries that can never be satisfied are left out of
+	   // the result; features that need each other are not among them (see isSatisfied).
 	   sortLoop: while (remaining.size() > 0) {
 	    for (FeatureInstallEntry e : remaining) {
 	     if (isSatisfied(e, list)) {
@@ -751,13 +759,13 @@ public class PluginManagerUtil
 	  private Set<String> getPreRequisites(FeatureInstallEntry f) {
 	   Set<String> d = cache.get(f);
 	   if (d == null) {
-	    d = Collections.synchronizedSet(new HashSet<>(findPreRequisites(f)));
+	    d = Collections.synchronizedSet(new HashSet<>(findPreRequisites(f, new HashSet<>())));
 	    cache.put(f, d);
 	   }
 	   return d;
 	  }
 	  
-	  private Set<String> findPreRequisites(FeatureInstallEntry feature) {
+	  private Set<String> findPreRequisites(FeatureInstallEntry feature, Set<FeatureInstallEntry> expanded) {
 	   Set<String> preReqs = Collections.synchronizedSet(new HashSet<>());
 	   Dependency d = feature.getFeatureSet().getDependencies();
 	   String[] types = d.getDepType();
@@ -769,11 +777,13 @@ public class PluginManagerUtil
 	     preReqs.addAll(Arrays.asList(values[j].split(" *, *")));
 	    }
 	   }
-	   // Expands prerequisites transitively through the available features only.
+	   // Expands prerequisites transitively through the available features only, each feature once,
+	   // so features that need each other end the recursion.
 	   Set<String> childPrerequisites = preReqs.stream()
 	   .map(p -> features.get(p))
 	   .filter(Objects::nonNull)
-	   .flatMap(f -> findPreRequisites(f).stream())
+	   .filter(expanded::add)
+	   .flatMap(f -> findPreRequisites(f, expanded).stream())
 	   .collect(Collectors.toSet());
 	   preReqs.addAll(childPrerequisites);
 	   return preReqs;
@@ -782,8 +792,10 @@ public class PluginManagerUtil
 	  private boolean isSatisfied(FeatureInstallEntry feature, List<FeatureInstallEntry> list) {
 	   preReqLoop: for (String preReq : getPreRequisites(feature)) {
 	    // Prerequisites that are not installed or selected are ignored, so they never block
-	    // ordering. Matching is by name only, and any version satisfies it.
-	    if (!features.containsKey(preReq)) continue;
+	    // ordering; so are those that need this feature in turn, so features that need each other
+	    // are placed in the sorted order. Matching is by name only, and any version satisfies it.
+	    if (!features.containsKey(preReq)
+	      || getPreRequisites(features.get(preReq)).contains(feature.getName())) continue;
 	    for (int i = list.size() - 1; i >= 0; i--) {
 	     if (list.get(i).getName().equals(preReq)) continue preReqLoop;
 	    }
@@ -824,9 +836,9 @@ public class PluginManagerUtil
  public ArrayList<AbstractInstallEntry> getDependencies(AbstractInstallEntry entry)
  {
   // Names are matched case-insensitively. The contains check keeps a feature from being added, and
-  // recursed into, twice.
+  // recursed into, twice; an entry whose dependents are being collected further up yields none.
   ArrayList<AbstractInstallEntry> list = new ArrayList<AbstractInstallEntry>();
-  if (entry instanceof FeatureInstallEntry)
+  if (entry instanceof FeatureInstallEntry && collecting.add(entry))
   {
    for (FeatureInstallEntry currentEntry : getfListComplete())
    {
@@ -853,6 +865,7 @@ public class PluginManagerUtil
      }
     }
    }
+   collecting.remove(entry);
   }
   return list;
  }

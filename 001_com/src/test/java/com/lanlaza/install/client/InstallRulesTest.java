@@ -95,6 +95,27 @@ class InstallRulesTest {
     }
 
     @Test
+    void pluginsThatNeedEachOtherAreTickedInstalledAndRemovedTogether() throws Exception {
+        plugin("PLUGC", "dependencies=PLUGIN:PLUGD");
+        plugin("PLUGD", "dependencies=PLUGIN:PLUGC");
+        PluginManagerUtil m = manager();
+        FeatureInstallEntry c = find(m.getfListInstall(), "PLUGC");
+        m.getfListInstall().forEach(e -> e.setAction(Action.None));
+        c.setAction(Action.Install);
+        m.ensureFeaturesInstalled(m.getPrerequisites(c));
+        assertEquals(List.of("PLUGC_1.0.fts", "PLUGD_1.0.fts"),
+                m.getFeatureSetFiles(Action.Install).stream().map(File::getName).collect(Collectors.toList()));
+
+        Files.createDirectories(inst);
+        Files.writeString(inst.resolve(".inst_SNAP"), section("PLUGC", "PLUGIN:PLUGD") + section("PLUGD", "PLUGIN:PLUGC"));
+        m = manager();
+        FeatureInstallEntry d = find(m.getfListRemove(), "PLUGD");
+        d.setAction(Action.Remove);
+        m.ensureFeaturesRemoved(m.getDependencies(d));
+        assertEquals(Set.of("PLUGC", "PLUGD"), Set.copyOf(m.getFeatureSetNames(Action.Remove)));
+    }
+
+    @Test
     void aSourceSwitchedToAFeatureSetReadsItsFilesFromIt() throws Exception {
         plugin("PLUGZ", "priority=0");
         Path files = Files.createDirectories(dir.resolve("files"));
