@@ -441,7 +441,8 @@ public class PluginManagerUtil
    for (int i = 0; i < adnlDirs.length; i++) {
     if (Updater.TRACE)
      System.err.println("Looking for fts packages in:" + adnlDirs[i]);
-    files.addAll(Arrays.asList(adnlDirs[i].listFiles(filter)));   
+    File[] adnl = adnlDirs[i].listFiles(filter);
+    if (adnl != null) files.addAll(Arrays.asList(adnl));   
    }
   }
   Collections.sort(files);
@@ -902,6 +903,7 @@ public class PluginManagerUtil
 	} catch (Exception e) {
 	 if (Updater.TRACE)
 	   System.err.println("Feature set file " + file + " is corrupted or incompatible with this verison of the application.");
+	 return null;
 	} finally {
 	 // Closes the file whether or not the feature set could be built.
 	 ftsFile.Close(false);
