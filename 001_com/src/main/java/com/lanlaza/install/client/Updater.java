@@ -1789,11 +1789,11 @@ public class Updater
    private void parseArguments(String args[])
    {
       // Arguments are read as keyword/value pairs starting at index 1, so args[0] is never looked
-      // at. Keywords match case-insensitively, and an unknown keyword also skips its value. For
-      // example {"x", "APP", "SNAP", "TRACE", "true"} sets applicationName to "SNAP" and turns
-      // tracing on.
+      // at. Keywords match case-insensitively, and an unknown keyword also skips its value; a last
+      // keyword without a value is ignored. For example {"x", "APP", "SNAP", "TRACE", "true"} sets
+      // applicationName to "SNAP" and turns tracing on.
       int i = 1;
-      while (i < args.length)
+      while (i + 1 < args.length)
       {
          if (TRACE)
          {
@@ -2524,7 +2524,8 @@ public class Updater
       {
          try
          {
-            input.close();
+            if (input != null)
+               input.close();
          }
          catch (IOException e)
          {
@@ -2548,9 +2549,8 @@ public class Updater
 
       ArrayList<FeatureSet> features = new ArrayList<>();
 
-      try
+      try (java.io.FileReader input = new java.io.FileReader(installLog))
       {
-         java.io.FileReader input = new java.io.FileReader(installLog);
          java.io.BufferedReader bufReader = new java.io.BufferedReader(input);
          for (String nextLine = bufReader.readLine(); nextLine != null; nextLine = bufReader.readLine())
          {
