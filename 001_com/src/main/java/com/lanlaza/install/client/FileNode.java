@@ -573,8 +573,6 @@ public class FileNode {
 
         PrintWriter zipInfoWriter = new PrintWriter(zipInfoFile);
         zipInfoWriter.println("#ZIPFILE: " + fileDesc.getName());
-        zipInfoWriter.println("CRC: " + fileDesc.getCrc32());
-        zipInfoWriter.println("SIZE: " + fileDesc.getFileSize());
 
         try (ZipFile zipFile = new ZipFile(archive)) {
             // Loop through the list of files and pull out the info.
@@ -582,6 +580,9 @@ public class FileNode {
             while (e.hasMoreElements()) {
                 unzipFileEntry(targetFolder, e.nextElement(), zipInfoWriter, zipFile, buffer);
             }
+            // Recorded only once every entry is written, so that a failed extraction is not up to date.
+            zipInfoWriter.println("CRC: " + fileDesc.getCrc32());
+            zipInfoWriter.println("SIZE: " + fileDesc.getFileSize());
         } finally {
             zipInfoWriter.close();
         }

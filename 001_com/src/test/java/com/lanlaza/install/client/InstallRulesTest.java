@@ -33,6 +33,10 @@ import com.lanlaza.util.JarUtil;
 
 import standin.PackageBuilder;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+
 /** The rules the install jobs rest on, through the installer's own classes (no windows). */
 class InstallRulesTest {
     @TempDir
@@ -185,6 +189,25 @@ class InstallRulesTest {
         try (var left = Files.list(data)) {
             assertEquals(List.of(), left.collect(Collectors.toList()));
         }
+    }
+
+    @Test
+    void aFailedZipExtractionIsNotUpToDate() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("top.dat"));
+            zip.write(new byte[] {1, 2});
+        }
+        FileDescription fd = new FileDescription();
+        fd.name = "data.zip";
+        fd.binary = true;
+        fd.zipExtract = true;
+        fd.fileSize = bytes.size();
+        Files.createDirectories(inst.resolve("top.dat")); // a folder stands where the zip has a file
+        FileNode node = new FileNode(fd);
+        Files.write(node.prepareTempFile(dir.toFile()).toPath(), bytes.toByteArray());
+        assertThrows(IOException.class, () -> node.install(inst.toFile(), null));
+        assertFalse(new FileNode(fd).analyze(inst.toFile(), null));
     }
 
     private PluginManagerUtil manager() {
