@@ -222,6 +222,7 @@ public class FileNode {
                 // This test will catch files that are locked such as program libraries when running.
                 out = new FileOutputStream(file, true);
                 lock = out.getChannel().tryLock(); // returns null if another program holds an overlapping lock
+                if (lock == null) throw new IOException("File is locked by another program: " + file);
             } catch (Throwable t) {
                 try {
                     lock.release();

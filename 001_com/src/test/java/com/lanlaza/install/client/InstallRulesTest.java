@@ -35,7 +35,9 @@ import standin.PackageBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 /** The rules the install jobs rest on, through the installer's own classes (no windows). */
 class InstallRulesTest {
@@ -208,6 +210,23 @@ class InstallRulesTest {
         Files.write(node.prepareTempFile(dir.toFile()).toPath(), bytes.toByteArray());
         assertThrows(IOException.class, () -> node.install(inst.toFile(), null));
         assertFalse(new FileNode(fd).analyze(inst.toFile(), null));
+    }
+
+    @Test
+    void aFileLockedByAnotherProgramCannotBeRenamed() throws Exception {
+        Path file = Files.writeString(dir.resolve("held.dat"), "x");
+        Path holder = Files.writeString(dir.resolve("Hold.java"), "class Hold { public static void main(String[] a) throws Exception {"
+                + " try (var c = java.nio.channels.FileChannel.open(java.nio.file.Path.of(a[0]), java.nio.file.StandardOpenOption.WRITE);"
+                + " var lock = c.lock()) { System.out.println(\"held\"); System.in.read(); } } }");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", holder.toString(), file.toString()).start();
+        try {
+            assertEquals("held", new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+            assertFalse(FileNode.canRename(file.toFile()));
+        } finally {
+            p.destroy();
+        }
+        p.waitFor();
+        assertTrue(FileNode.canRename(file.toFile()));
     }
 
     private PluginManagerUtil manager() {
