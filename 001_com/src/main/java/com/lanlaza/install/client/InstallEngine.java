@@ -1038,13 +1038,21 @@ public class InstallEngine {
                         Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()])
                         );
 
-                // Wait for the action to finish, then copy its output.
-                process.waitFor();
+                // Copy the action's output while it runs (its errors on a thread of their own), so
+                // that it never blocks on a full pipe, then wait for it to finish.
+                Thread errors = new Thread(() -> {
+                    try {
+                        transferTo(System.err,
+                                process.getErrorStream());
+                    } catch (IOException e) {
+                        if (TRACE) e.printStackTrace();
+                    }
+                });
+                errors.start();
                 transferTo(System.out,
                         process.getInputStream());
-
-                transferTo(System.err,
-                        process.getErrorStream());
+                errors.join();
+                process.waitFor();
                 if (TRACE)
                     System.err.printf("%s: Custom action %s exited with code %d.%n",
                             "InstallEngine", current.getName(),

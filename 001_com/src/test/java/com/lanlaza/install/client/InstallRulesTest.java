@@ -34,10 +34,19 @@ import com.lanlaza.util.JarUtil;
 import standin.PackageBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
 
 /** The rules the install jobs rest on, through the installer's own classes (no windows). */
 class InstallRulesTest {
@@ -227,6 +236,45 @@ class InstallRulesTest {
         }
         p.waitFor();
         assertTrue(FileNode.canRename(file.toFile()));
+    }
+
+    @Test
+    void aCustomActionWithMoreOutputThanAPipeHoldsRunsToItsEnd() throws Exception {
+        Path files = Files.createDirectories(dir.resolve("loud"));
+        Files.writeString(files.resolve("a.txt"), "a\n");
+        Path src = Files.writeString(dir.resolve("Loud.java"), "public class Loud { public static void main(String[] a) {"
+                + " System.out.print(\"o\".repeat(100000)); System.err.print(\"e\".repeat(100000)); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+        Manifest m = new Manifest();
+        m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        m.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Loud");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(files.resolve("loud.jar")), m)) {
+            jar.putNextEntry(new JarEntry("Loud.class"));
+            jar.write(Files.readAllBytes(dir.resolve("Loud.class")));
+        }
+        File fts = PackageBuilder.build(props("type=featureset", "name=LOUD", "version=1.0", "appName=SNAP",
+                "action.1.jar=loud.jar"), files.toFile(), pkg.toFile());
+        InstallEngine engine = new InstallEngine();
+        engine.setApplication(app);
+        engine.setIsApplication(false);
+        engine.setFeatureSet(PluginManagerUtil.getFeatureSet(fts));
+        LocalConnection source = new LocalConnection(false, false, fts, false);
+        source.setFeatureSetName("LOUD");
+        engine.setFeatSetDataSource(source);
+        engine.setTargetDirectory(inst.toFile());
+        engine.analyzeInstallation();
+        engine.prepareInstallation();
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream copiedOut = new ByteArrayOutputStream(), copiedErr = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(copiedOut, true));
+        System.setErr(new PrintStream(copiedErr, true));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> engine.install(null));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(copiedOut.toString().contains("o".repeat(100000)) && copiedErr.toString().contains("e".repeat(100000)));
     }
 
     private PluginManagerUtil manager() {
