@@ -201,7 +201,7 @@ public class InstallEngine {
      * Regex that matches major.minor.bugfix in a string.
      */
     private static final String REGEX_SIMPLE_VERSION =
-            "(.*)([0-9]+)\\.([0-9]+)\\.([0-9]+)(.*)";
+            "(.*?)([0-9]+)\\.([0-9]+)\\.([0-9]+)(.*)";
 
 
     /**

@@ -48,6 +48,8 @@ import java.util.jar.Manifest;
 
 import javax.tools.ToolProvider;
 
+import com.lanlaza.install.pib.CleanupFiles;
+
 /** The rules the install jobs rest on, through the installer's own classes (no windows). */
 class InstallRulesTest {
     @TempDir
@@ -275,6 +277,29 @@ class InstallRulesTest {
             System.setErr(err);
         }
         assertTrue(copiedOut.toString().contains("o".repeat(100000)) && copiedErr.toString().contains("e".repeat(100000)));
+    }
+
+    @Test
+    void cleanupReadsAMultiDigitMajorVersion() throws Exception {
+        Path lib = Files.createDirectories(inst.resolve("lib"));
+        List<CleanupFiles> cleanup = new ArrayList<>();
+        for (String version : List.of("9.5.0", "12.0.0")) {
+            Manifest m = new Manifest();
+            m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            m.getMainAttributes().putValue("APTLIB-Version", version);
+            new JarOutputStream(Files.newOutputStream(lib.resolve(version + ".jar")), m).close();
+            CleanupFiles c = new CleanupFiles();
+            c.file = "lib/" + version + ".jar";
+            c.majorVersion = 10; // older jars are removed
+            cleanup.add(c);
+        }
+        app.cleanupFiles = cleanup.toArray(new CleanupFiles[0]);
+        InstallEngine engine = new InstallEngine();
+        engine.setApplication(app);
+        engine.setTargetDirectory(inst.toFile());
+        engine.cleanupFiles();
+        assertFalse(Files.exists(lib.resolve("9.5.0.jar")));
+        assertTrue(Files.exists(lib.resolve("12.0.0.jar")));
     }
 
     private PluginManagerUtil manager() {
