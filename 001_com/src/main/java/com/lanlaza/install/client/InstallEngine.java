@@ -2250,8 +2250,8 @@ public class InstallEngine {
      * application or feature set, and stores each selection as a variable
      * named after the target directory.
      *
-     * @return {@code false} if the user cancelled a dialog;
-     * {@code true} otherwise.
+     * @return {@code false} if the user cancelled a dialog, or, with the GUI disabled, a
+     * default path failed its checks; {@code true} otherwise.
      */
     public boolean loadAllTargetDirectories() {
         TargetDirectory[] targs;
@@ -2376,6 +2376,10 @@ public class InstallEngine {
                         logAction("TARGETDIR:" + targ.getName() + ":" +
                                 targetFile[0].getAbsolutePath());
                         done = true;
+                    }
+                    // Without the GUI the default path is all there is: a failed check ends the choice.
+                    if (!done && Updater.instance.isGUIDisabled()) {
+                        return false;
                     }
                 }
             }
