@@ -1825,7 +1825,7 @@ public class InstallEngine {
                 }
                 if (!targetDll.exists() ||
                         getCRC(targetDll) != getCRC(sourceDll)) {
-                    if (targetDll.createNewFile()) { //create a file at that place
+                    if (targetDll.exists() || targetDll.createNewFile()) { //replace the file, or create it
                         copyFile(sourceDll, targetDll);
                     }
                 }
