@@ -2464,6 +2464,8 @@ public class InstallEngine {
             String suffix = text.substring(endIndex + 1);
             String varName = text.substring(beginIndex + 1, endIndex);
             String varValue = getVariable(varName);
+            if (varValue.equals("<" + varName + ">")) // a cancelled choice keeps its placeholder
+                return prefix + varValue + substituteVariables(suffix);
             return substituteVariables(prefix + varValue + suffix);
         }
 
