@@ -2633,7 +2633,8 @@ public class InstallEngine {
      * <p>
      * Assumes that {@code targetDirectory} has been valued.
      *
-     * @return the full path to aptreg.exe in the installation directory
+     * @return the full path to aptreg.exe in the installation directory, or {@code null} if it
+     * cannot be written there
      * @see #targetDirectory
      */
     public static String findRegExecutable() {
@@ -2655,10 +2656,10 @@ public class InstallEngine {
             return exeFile.getCanonicalPath();
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            return ioe.getMessage();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.toString();
+            return null;
         }
     }
 
