@@ -1134,7 +1134,8 @@ public class InstallEngine {
             return returnValue;
         }
 
-        if (configFile == null) return returnValue;
+        if (configFile == null)
+            throw new IOException("Unable to write the install action configuration file in the user's home folder.");
 
         InstallStepView stepView = null;
         if (!Updater.instance.isGUIDisabled()) {
