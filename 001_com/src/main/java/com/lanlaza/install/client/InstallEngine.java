@@ -689,8 +689,13 @@ public class InstallEngine {
         runCustomActions(true);
 
         if (checkWriteAccess(parent)) {
-            retrieveFiles();
-            installFiles();
+            try {
+                retrieveFiles();
+                installFiles();
+            } catch (IOException e) {
+                closeUninstallLog();
+                throw e;
+            }
 
             // Execute any post-installation operations -- such as
             // verification and repair of Java permissions.
@@ -724,6 +729,7 @@ public class InstallEngine {
             closeUninstallLog();
             delWin32Registry();
         } else {
+            closeUninstallLog();
             throw new IOException("Installation aborted.");
         }
     }
