@@ -1934,6 +1934,7 @@ public class InstallEngine {
             Updater.instance.addStepView(stepView, true);
             stepView.progressReady(numME);
         }
+        numME = 0;
 
         for (FeatureDefinition feature : features) {
             if (feature.getSelected()) {
