@@ -222,6 +222,7 @@ public class FileNode {
                 // This test will catch files that are locked such as program libraries when running.
                 out = new FileOutputStream(file, true);
                 lock = out.getChannel().tryLock(); // returns null if another program holds an overlapping lock
+                if (lock == null) throw new IOException("File is locked by another program: " + file);
             } catch (Throwable t) {
                 try {
                     lock.release();
@@ -573,8 +574,6 @@ public class FileNode {
 
         PrintWriter zipInfoWriter = new PrintWriter(zipInfoFile);
         zipInfoWriter.println("#ZIPFILE: " + fileDesc.getName());
-        zipInfoWriter.println("CRC: " + fileDesc.getCrc32());
-        zipInfoWriter.println("SIZE: " + fileDesc.getFileSize());
 
         try (ZipFile zipFile = new ZipFile(archive)) {
             // Loop through the list of files and pull out the info.
@@ -582,6 +581,9 @@ public class FileNode {
             while (e.hasMoreElements()) {
                 unzipFileEntry(targetFolder, e.nextElement(), zipInfoWriter, zipFile, buffer);
             }
+            // Recorded only once every entry is written, so that a failed extraction is not up to date.
+            zipInfoWriter.println("CRC: " + fileDesc.getCrc32());
+            zipInfoWriter.println("SIZE: " + fileDesc.getFileSize());
         } finally {
             zipInfoWriter.close();
         }
@@ -598,30 +600,30 @@ public class FileNode {
             file.mkdirs();
         } else if (file.exists() || file.createNewFile()) {
             zipInfoWriter.println("FILE:" + file.getAbsolutePath());
-            InputStream input = zipFile.getInputStream(entry);
-
-            if (isSymbolicLink(entry)) {
-                file.delete();
-                createSymbolicLink(zipFile, entry, file.getAbsolutePath());
-                Path linkTarget = file.getParentFile().getCanonicalFile().toPath()
-                        .resolve(Files.readSymbolicLink(file.toPath())).normalize();
-                if (!linkTarget.startsWith(basePath)) {
+            try (InputStream input = zipFile.getInputStream(entry)) {
+                if (isSymbolicLink(entry)) {
                     file.delete();
-                    throw new IOException("Zip symbolic link points outside of the target folder: " + entry.getName());
-                }
-            } else if (entry.getName().endsWith(".txt")) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                try (PrintWriter output = new PrintWriter(file)) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        output.println(line);
+                    createSymbolicLink(zipFile, entry, file.getAbsolutePath());
+                    Path linkTarget = file.getParentFile().getCanonicalFile().toPath()
+                            .resolve(Files.readSymbolicLink(file.toPath())).normalize();
+                    if (!linkTarget.startsWith(basePath)) {
+                        file.delete();
+                        throw new IOException("Zip symbolic link points outside of the target folder: " + entry.getName());
                     }
-                }
-            } else {
-                try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
-                    int read;
-                    while ((read = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, read);
+                } else if (entry.getName().endsWith(".txt")) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+                    try (PrintWriter output = new PrintWriter(file)) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            output.println(line);
+                        }
+                    }
+                } else {
+                    try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+                        int read;
+                        while ((read = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, read);
+                        }
                     }
                 }
             }

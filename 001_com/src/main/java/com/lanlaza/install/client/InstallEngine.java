@@ -201,7 +201,7 @@ public class InstallEngine {
      * Regex that matches major.minor.bugfix in a string.
      */
     private static final String REGEX_SIMPLE_VERSION =
-            "(.*)([0-9]+)\\.([0-9]+)\\.([0-9]+)(.*)";
+            "(.*?)([0-9]+)\\.([0-9]+)\\.([0-9]+)(.*)";
 
 
     /**
@@ -689,8 +689,13 @@ public class InstallEngine {
         runCustomActions(true);
 
         if (checkWriteAccess(parent)) {
-            retrieveFiles();
-            installFiles();
+            try {
+                retrieveFiles();
+                installFiles();
+            } catch (IOException e) {
+                closeUninstallLog();
+                throw e;
+            }
 
             // Execute any post-installation operations -- such as
             // verification and repair of Java permissions.
@@ -724,6 +729,7 @@ public class InstallEngine {
             closeUninstallLog();
             delWin32Registry();
         } else {
+            closeUninstallLog();
             throw new IOException("Installation aborted.");
         }
     }
@@ -1038,13 +1044,21 @@ public class InstallEngine {
                         Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()])
                         );
 
-                // Wait for the action to finish, then copy its output.
-                process.waitFor();
+                // Copy the action's output while it runs (its errors on a thread of their own), so
+                // that it never blocks on a full pipe, then wait for it to finish.
+                Thread errors = new Thread(() -> {
+                    try {
+                        transferTo(System.err,
+                                process.getErrorStream());
+                    } catch (IOException e) {
+                        if (TRACE) e.printStackTrace();
+                    }
+                });
+                errors.start();
                 transferTo(System.out,
                         process.getInputStream());
-
-                transferTo(System.err,
-                        process.getErrorStream());
+                errors.join();
+                process.waitFor();
                 if (TRACE)
                     System.err.printf("%s: Custom action %s exited with code %d.%n",
                             "InstallEngine", current.getName(),
@@ -1126,7 +1140,8 @@ public class InstallEngine {
             return returnValue;
         }
 
-        if (configFile == null) return returnValue;
+        if (configFile == null)
+            throw new IOException("Unable to write the install action configuration file in the user's home folder.");
 
         InstallStepView stepView = null;
         if (!Updater.instance.isGUIDisabled()) {
@@ -1817,7 +1832,7 @@ public class InstallEngine {
                 }
                 if (!targetDll.exists() ||
                         getCRC(targetDll) != getCRC(sourceDll)) {
-                    if (targetDll.createNewFile()) { //create a file at that place
+                    if (targetDll.exists() || targetDll.createNewFile()) { //replace the file, or create it
                         copyFile(sourceDll, targetDll);
                     }
                 }
@@ -1919,6 +1934,7 @@ public class InstallEngine {
             Updater.instance.addStepView(stepView, true);
             stepView.progressReady(numME);
         }
+        numME = 0;
 
         for (FeatureDefinition feature : features) {
             if (feature.getSelected()) {
@@ -2242,8 +2258,8 @@ public class InstallEngine {
      * application or feature set, and stores each selection as a variable
      * named after the target directory.
      *
-     * @return {@code false} if the user cancelled a dialog;
-     * {@code true} otherwise.
+     * @return {@code false} if the user cancelled a dialog, or, with the GUI disabled, a
+     * default path failed its checks; {@code true} otherwise.
      */
     public boolean loadAllTargetDirectories() {
         TargetDirectory[] targs;
@@ -2369,6 +2385,10 @@ public class InstallEngine {
                                 targetFile[0].getAbsolutePath());
                         done = true;
                     }
+                    // Without the GUI the default path is all there is: a failed check ends the choice.
+                    if (!done && Updater.instance.isGUIDisabled()) {
+                        return false;
+                    }
                 }
             }
         }
@@ -2452,6 +2472,8 @@ public class InstallEngine {
             String suffix = text.substring(endIndex + 1);
             String varName = text.substring(beginIndex + 1, endIndex);
             String varValue = getVariable(varName);
+            if (varValue.equals("<" + varName + ">")) // a cancelled choice keeps its placeholder
+                return prefix + varValue + substituteVariables(suffix);
             return substituteVariables(prefix + varValue + suffix);
         }
 
@@ -2619,7 +2641,8 @@ public class InstallEngine {
      * <p>
      * Assumes that {@code targetDirectory} has been valued.
      *
-     * @return the full path to aptreg.exe in the installation directory
+     * @return the full path to aptreg.exe in the installation directory, or {@code null} if it
+     * cannot be written there
      * @see #targetDirectory
      */
     public static String findRegExecutable() {
@@ -2641,10 +2664,10 @@ public class InstallEngine {
             return exeFile.getCanonicalPath();
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            return ioe.getMessage();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.toString();
+            return null;
         }
     }
 

@@ -33,6 +33,23 @@ import com.lanlaza.util.JarUtil;
 
 import standin.PackageBuilder;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
+
+import com.lanlaza.install.pib.CleanupFiles;
+
 /** The rules the install jobs rest on, through the installer's own classes (no windows). */
 class InstallRulesTest {
     @TempDir
@@ -223,6 +240,104 @@ class InstallRulesTest {
         try (var left = Files.list(data)) {
             assertEquals(List.of(), left.collect(Collectors.toList()));
         }
+    }
+
+    @Test
+    void aFailedZipExtractionIsNotUpToDate() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("top.dat"));
+            zip.write(new byte[] {1, 2});
+        }
+        FileDescription fd = new FileDescription();
+        fd.name = "data.zip";
+        fd.binary = true;
+        fd.zipExtract = true;
+        fd.fileSize = bytes.size();
+        Files.createDirectories(inst.resolve("top.dat")); // a folder stands where the zip has a file
+        FileNode node = new FileNode(fd);
+        Files.write(node.prepareTempFile(dir.toFile()).toPath(), bytes.toByteArray());
+        assertThrows(IOException.class, () -> node.install(inst.toFile(), null));
+        assertFalse(new FileNode(fd).analyze(inst.toFile(), null));
+    }
+
+    @Test
+    void aFileLockedByAnotherProgramCannotBeRenamed() throws Exception {
+        Path file = Files.writeString(dir.resolve("held.dat"), "x");
+        Path holder = Files.writeString(dir.resolve("Hold.java"), "class Hold { public static void main(String[] a) throws Exception {"
+                + " try (var c = java.nio.channels.FileChannel.open(java.nio.file.Path.of(a[0]), java.nio.file.StandardOpenOption.WRITE);"
+                + " var lock = c.lock()) { System.out.println(\"held\"); System.in.read(); } } }");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", holder.toString(), file.toString()).start();
+        try {
+            assertEquals("held", new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+            assertFalse(FileNode.canRename(file.toFile()));
+        } finally {
+            p.destroy();
+        }
+        p.waitFor();
+        assertTrue(FileNode.canRename(file.toFile()));
+    }
+
+    @Test
+    void aCustomActionWithMoreOutputThanAPipeHoldsRunsToItsEnd() throws Exception {
+        Path files = Files.createDirectories(dir.resolve("loud"));
+        Files.writeString(files.resolve("a.txt"), "a\n");
+        Path src = Files.writeString(dir.resolve("Loud.java"), "public class Loud { public static void main(String[] a) {"
+                + " System.out.print(\"o\".repeat(100000)); System.err.print(\"e\".repeat(100000)); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+        Manifest m = new Manifest();
+        m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        m.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Loud");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(files.resolve("loud.jar")), m)) {
+            jar.putNextEntry(new JarEntry("Loud.class"));
+            jar.write(Files.readAllBytes(dir.resolve("Loud.class")));
+        }
+        File fts = PackageBuilder.build(props("type=featureset", "name=LOUD", "version=1.0", "appName=SNAP",
+                "action.1.jar=loud.jar"), files.toFile(), pkg.toFile());
+        InstallEngine engine = new InstallEngine();
+        engine.setApplication(app);
+        engine.setIsApplication(false);
+        engine.setFeatureSet(PluginManagerUtil.getFeatureSet(fts));
+        LocalConnection source = new LocalConnection(false, false, fts, false);
+        source.setFeatureSetName("LOUD");
+        engine.setFeatSetDataSource(source);
+        engine.setTargetDirectory(inst.toFile());
+        engine.analyzeInstallation();
+        engine.prepareInstallation();
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream copiedOut = new ByteArrayOutputStream(), copiedErr = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(copiedOut, true));
+        System.setErr(new PrintStream(copiedErr, true));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> engine.install(null));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(copiedOut.toString().contains("o".repeat(100000)) && copiedErr.toString().contains("e".repeat(100000)));
+    }
+
+    @Test
+    void cleanupReadsAMultiDigitMajorVersion() throws Exception {
+        Path lib = Files.createDirectories(inst.resolve("lib"));
+        List<CleanupFiles> cleanup = new ArrayList<>();
+        for (String version : List.of("9.5.0", "12.0.0")) {
+            Manifest m = new Manifest();
+            m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            m.getMainAttributes().putValue("APTLIB-Version", version);
+            new JarOutputStream(Files.newOutputStream(lib.resolve(version + ".jar")), m).close();
+            CleanupFiles c = new CleanupFiles();
+            c.file = "lib/" + version + ".jar";
+            c.majorVersion = 10; // older jars are removed
+            cleanup.add(c);
+        }
+        app.cleanupFiles = cleanup.toArray(new CleanupFiles[0]);
+        InstallEngine engine = new InstallEngine();
+        engine.setApplication(app);
+        engine.setTargetDirectory(inst.toFile());
+        engine.cleanupFiles();
+        assertFalse(Files.exists(lib.resolve("9.5.0.jar")));
+        assertTrue(Files.exists(lib.resolve("12.0.0.jar")));
     }
 
     private PluginManagerUtil manager() {
