@@ -600,33 +600,34 @@ public class FileNode {
             file.mkdirs();
         } else if (file.exists() || file.createNewFile()) {
             zipInfoWriter.println("FILE:" + file.getAbsolutePath());
-            try (InputStream input = zipFile.getInputStream(entry)) {
-                if (isSymbolicLink(entry)) {
+            InputStream input = zipFile.getInputStream(entry);
+
+            if (isSymbolicLink(entry)) {
+                file.delete();
+                createSymbolicLink(zipFile, entry, file.getAbsolutePath());
+                Path linkTarget = file.getParentFile().getCanonicalFile().toPath()
+                        .resolve(Files.readSymbolicLink(file.toPath())).normalize();
+                if (!linkTarget.startsWith(basePath)) {
                     file.delete();
-                    createSymbolicLink(zipFile, entry, file.getAbsolutePath());
-                    Path linkTarget = file.getParentFile().getCanonicalFile().toPath()
-                            .resolve(Files.readSymbolicLink(file.toPath())).normalize();
-                    if (!linkTarget.startsWith(basePath)) {
-                        file.delete();
-                        throw new IOException("Zip symbolic link points outside of the target folder: " + entry.getName());
+                    throw new IOException("Zip symbolic link points outside of the target folder: " + entry.getName());
+                }
+            } else if (entry.getName().endsWith(".txt")) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+                try (PrintWriter output = new PrintWriter(file)) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.println(line);
                     }
-                } else if (entry.getName().endsWith(".txt")) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                    try (PrintWriter output = new PrintWriter(file)) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            output.println(line);
-                        }
-                    }
-                } else {
-                    try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
-                        int read;
-                        while ((read = input.read(buffer)) != -1) {
-                            output.write(buffer, 0, read);
-                        }
+                }
+            } else {
+                try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+                    int read;
+                    while ((read = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
                     }
                 }
             }
+            input.close(); // the ZipFile closes the streams that an error leaves open
             if (isExecutable(entry)) {
                 setExecutable(file.getAbsolutePath());
             }

@@ -83,10 +83,11 @@ public class Application implements PibBlock, StateEditable
 	{
 		// For an uncompressed block, a read failure escapes this constructor as
 		// IllegalArgumentException. For a compressed block, readBlock reports the error and
-		// returns false, and that result is ignored here. Fields read before the failure keep
-		// their new values and the rest keep their defaults.
+		// returns false, which is thrown here the same way, so no half-read object reaches the
+		// caller.
 		super();
-		readBlock(pibFile, blockparm);
+		if (!readBlock(pibFile, blockparm))
+			throw new IllegalArgumentException("Error reading block: Application (Ver. " + blockparm[2] + ")");
 	}
 
 	/**
