@@ -147,6 +147,13 @@ class UpdateServerJobsTest {
             try (JarFile jar = new JarFile(running.toFile())) {
                 assertEquals(null, jar.getEntry("newer.txt"));
             }
+
+            // From the class folder the newer installer cannot be written over the running one: it goes on.
+            versionsFile("4.3.1", "2.0");
+            run = installer(List.of(), steps(CONTINUE, LOGON, "SNAP Version 2.0 - Installation Tool|print",
+                    "Installation Folder|click|Cancel", "Installation Folder|click|Cancel"));
+            assertEquals(0, run.exitCode, run.stdout + run.stderr);
+            assertTrue(run.stdout.contains("WINDOW SNAP Version 2.0 - Installation Tool"), run.stdout);
         } finally {
             Files.walk(root.resolve("ClientPortal")).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
         }
