@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,6 +83,14 @@ class InstallerStartTest {
     }
 
     @Test
+    void optionsWindowAnswersInputWhileTheServerCheckWaitsOnASilentServer() throws Exception {
+        assumeTrue(SwingProbe.hasDisplay(), "needs a display (DISPLAY, not headless)");
+        ChildJvm run = ChildJvm.run(home, List.of(), WindowDriver.class.getName(), "silent");
+        assertEquals(0, run.exitCode, run.stdout + run.stderr);
+        assertTrue(run.stdout.contains("Unable to reach server"), run.stdout + run.stderr);
+    }
+
+    @Test
     void vmSelectorMainOpensItsDialog() throws Exception {
         assumeTrue(SwingProbe.hasDisplay(), "needs a display (DISPLAY, not headless)");
         ChildJvm run = ChildJvm.run(home, List.of(), WindowDriver.class.getName(), "vm");
@@ -91,15 +100,18 @@ class InstallerStartTest {
 
     /**
      * Child JVM main. "options": runs Installer's main, checks its options window, presses Cancel
-     * (the installer's own exit gives the status). "vm": runs VmSelectorDialog's main, checks its
-     * modal dialog, closes it and waits for main to return. A failed check exits 2, a wait that
-     * runs out exits 3.
+     * (the installer's own exit gives the status). "silent": runs it against a server that takes
+     * connections but never answers, and times the event thread during the server check. "vm":
+     * runs VmSelectorDialog's main, checks its modal dialog, closes it and waits for main to
+     * return. A failed check exits 2, a wait that runs out exits 3.
      */
     public static final class WindowDriver {
         public static void main(String[] args) throws Exception {
             try {
                 if (args[0].equals("options")) {
                     options();
+                } else if (args[0].equals("silent")) {
+                    silentServer();
                 } else {
                     vmSelector();
                 }
@@ -132,6 +144,23 @@ class InstallerStartTest {
             Thread.sleep(30000);
             System.err.println("Cancel did not exit");
             System.exit(3);
+        }
+
+        private static void silentServer() throws Exception {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                String port = String.valueOf(silent.getLocalPort());
+                Installer.main(new String[] {"--server", "localhost:" + port, "--sslPort", port});
+                Window frame = SwingProbe.waitForWindow(" Installation Options", 30000);
+                check(frame != null, "no options window");
+                Thread.sleep(3000); // the check starts 2 s after the window opens and waits up to 4 s
+                long start = System.currentTimeMillis();
+                SwingProbe.onEdt(() -> null);
+                long held = System.currentTimeMillis() - start;
+                check(held < 1000, "the event thread was held " + held + " ms");
+                check(SwingProbe.waitForWindow(w -> w == frame && !SwingProbe.collect(frame, JLabel.class,
+                        l -> "Unable to reach server".equals(l.getText())).isEmpty(), 20000) != null, "no server status");
+                System.out.println("Unable to reach server; event thread held " + held + " ms");
+            }
         }
 
         private static void vmSelector() throws Exception {

@@ -1103,16 +1103,17 @@ public class InstallOptionFrame extends JFrame {
     }
 
     /**
-     * Shows server reachability once the window is visible. The background thread only waits 2000
-     * ms. canReachServer itself runs inside invokeLater, on the event thread, so the form does not
-     * react to input until that call returns.
+     * Shows server reachability once the window is visible. The background thread waits 2000 ms
+     * and runs canReachServer; only the label update is handed to the event thread, so the form
+     * keeps reacting to input while the server is checked.
      */
     private void formWindowOpened(WindowEvent evt) {
     	Thread t = new Thread(()->{
-    		// An interrupt just ends the wait early. The check is still queued.
+    		// An interrupt just ends the wait early. The check still runs.
     		try{ Thread.sleep(2000);} catch(InterruptedException e){}
+    		boolean reachable = updater.canReachServer();
     		SwingUtilities.invokeLater(()->{
-    			if(updater.canReachServer()) {
+    			if(reachable) {
     				validateConnectionLabel.setText("Download server online");
     				validateConnectionLabel.setIcon(new ImageIcon(getClass().getResource("/com/lanlaza/install/client/images/complete16.png")));
     			}
