@@ -489,9 +489,8 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
     private void continueButtonActionPerformed(java.awt.event.ActionEvent evt)
     {
         if (!downloadDir.exists()) {
-            // mkdir creates only the last path element, so a missing parent directory also ends up
-            // here.
-            if (!downloadDir.mkdir()) {
+            // mkdirs also creates missing parent folders and returns false if any step fails.
+            if (!downloadDir.mkdirs()) {
                 JOptionPane.showMessageDialog(this,
                         "The Download folder cannot be created.\n  " + downloadDir,
                         "Download Failed", JOptionPane.ERROR_MESSAGE);

@@ -336,7 +336,7 @@ public class InstallOptionFrame extends JFrame {
 		}
 
 		if( !validDir ) {
-			if( writeAccess ) {
+			if( getPackageDir().exists() ) {
 				JOptionPane.showMessageDialog(null, "Write access is denied to this directory. Select another directory or try again after gaining access to the directory.",
 						"Error", JOptionPane.ERROR_MESSAGE);
 			}
