@@ -99,8 +99,8 @@ public class VmSelectorDialog extends javax.swing.JDialog {
 
 private void okButtonActionPerformed(java.awt.event.ActionEvent evt)
 {
-    vmString = vmTextField.getText();
-    String selectedJVMVersion = getVMVersion(new File(vmString));
+    String selectedVm = vmTextField.getText();
+    String selectedJVMVersion = getVMVersion(new File(selectedVm));
     if (selectedJVMVersion == null) {
         int rc = JOptionPane.showConfirmDialog(this, 
                 "Unable to determine the selected Java version.  Please be aware that \n" +
@@ -118,6 +118,7 @@ private void okButtonActionPerformed(java.awt.event.ActionEvent evt)
             return; 
         }
     }
+    vmString = selectedVm;
     setVisible(false);
     dispose();
 }
@@ -134,11 +135,12 @@ private void okButtonActionPerformed(java.awt.event.ActionEvent evt)
             String[] command = {jvmExec.getAbsolutePath(), "-version"};
             Runtime rt = Runtime.getRuntime();
             BufferedReader reader = new BufferedReader(new InputStreamReader(rt.exec(command).getErrorStream()));
-            String line = reader.readLine().toLowerCase();
+            String line = reader.readLine();
             reader.close();
-            if (!line.contains("\"")) {
+            if (line == null || !line.contains("\"")) {
                 return null;
             } else {                
+                line = line.toLowerCase();
                 return line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
             }
         } catch (Exception e) {
