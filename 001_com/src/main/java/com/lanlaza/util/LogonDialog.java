@@ -562,7 +562,7 @@ public class LogonDialog extends JDialog
 			{
 				try
 				{
-					int value = Integer.parseInt(proxyPortField.getText());
+					int value = Integer.parseInt(proxyPortField.getText().trim());
 					if (value <= 0)
 					{
 						throw new NumberFormatException("port <= 0");
