@@ -519,12 +519,13 @@ public class InstallPanel extends JPanel {
         toast.setAlwaysOnTop(true);
         toast.setVisible(true);
 
-        // A daemon timer does not keep the JVM alive, and each toast gets its own timer thread.
-        // The hide after 2500 ms is handed back to the EDT because the timer thread is not the
-        // EDT.
+        // A daemon timer does not keep the JVM alive, and each toast gets its own timer thread,
+        // which ends after its one task. The hide after 2500 ms is handed back to the EDT because
+        // the timer thread is not the EDT.
         Timer t = new Timer("toast-hide", true);
         t.schedule(new TimerTask() {
             @Override public void run() {
+                t.cancel();
                 SwingUtilities.invokeLater(() -> {
                     toast.setVisible(false);
                     toast.dispose();
