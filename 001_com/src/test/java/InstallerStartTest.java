@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.belrorix.licensing.util.Fingerprinter;
 import com.lanlaza.install.client.VmSelectorDialog;
-import com.lanlaza.install.common.ServletConnection;
-import com.lanlaza.util.LogonDialog;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -26,7 +24,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
-import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 
@@ -94,14 +91,6 @@ class InstallerStartTest {
     }
 
     @Test
-    void untickingTheProxyBoxAtLogonTurnsTheProxyOff() throws Exception {
-        assumeTrue(SwingProbe.hasDisplay(), "needs a display (DISPLAY, not headless)");
-        ChildJvm run = ChildJvm.run(home, List.of(), WindowDriver.class.getName(), "logon");
-        assertEquals(0, run.exitCode, run.stdout + run.stderr);
-        assertTrue(run.stdout.contains("logon without proxy"), run.stdout + run.stderr);
-    }
-
-    @Test
     void vmSelectorMainOpensItsDialog() throws Exception {
         assumeTrue(SwingProbe.hasDisplay(), "needs a display (DISPLAY, not headless)");
         ChildJvm run = ChildJvm.run(home, List.of(), WindowDriver.class.getName(), "vm");
@@ -112,8 +101,7 @@ class InstallerStartTest {
     /**
      * Child JVM main. "options": runs Installer's main, checks its options window, presses Cancel
      * (the installer's own exit gives the status). "silent": runs it against a server that takes
-     * connections but never answers, and times the event thread during the server check. "logon":
-     * unticks the proxy box that a proxied logon left ticked in the logon dialog. "vm": runs
+     * connections but never answers, and times the event thread during the server check. "vm": runs
      * VmSelectorDialog's main, checks its modal dialog, closes it and waits for main to return. A
      * failed check exits 2, a wait that runs out exits 3.
      */
@@ -124,8 +112,6 @@ class InstallerStartTest {
                     options();
                 } else if (args[0].equals("silent")) {
                     silentServer();
-                } else if (args[0].equals("logon")) {
-                    logon();
                 } else {
                     vmSelector();
                 }
@@ -175,34 +161,6 @@ class InstallerStartTest {
                         l -> "Unable to reach server".equals(l.getText())).isEmpty(), 20000) != null, "no server status");
                 System.out.println("Unable to reach server; event thread held " + held + " ms");
             }
-        }
-
-        private static void logon() throws Exception {
-            int port;
-            try (ServerSocket closed = new ServerSocket(0)) {
-                port = closed.getLocalPort();
-            }
-            // What a logon through a proxy leaves behind.
-            LogonDialog.setProxyUsed(true);
-            LogonDialog.setProxyHost("localhost");
-            LogonDialog.setProxyPort(String.valueOf(port));
-            ServletConnection.setSSLPort(String.valueOf(port));
-            ServletConnection connection = new ServletConnection(false);
-            connection.setServerName("localhost:" + port);
-            Thread logon = new Thread(() -> connection.openConnection(true));
-            logon.start();
-            Window dialog = SwingProbe.waitForWindow("Server Logon", 30000);
-            check(dialog != null, "no logon dialog");
-            JCheckBox box = SwingProbe.find(dialog, JCheckBox.class, b -> true).get(0);
-            check(box.isSelected(), "proxy box not ticked");
-            SwingProbe.press(box);
-            SwingProbe.press(SwingProbe.button(dialog, "OK"));
-            Window error = SwingProbe.waitForWindow("Login Error", 30000);
-            check(error != null, "no logon error");
-            SwingProbe.press(SwingProbe.button(error, "OK"));
-            logon.join(30000);
-            check(!connection.isUsingProxy(), "the unticked proxy is still used");
-            System.out.println("logon without proxy");
         }
 
         private static void vmSelector() throws Exception {

@@ -357,6 +357,13 @@ public class ServletConnection extends InstallConnection
             System.setProperty("http.proxyPort", getProxyPort());
             System.setProperty("https.proxyHost", getProxyHost());
             System.setProperty("https.proxyPort", getProxyPort());
+        } else {
+            // An unticked proxy box turns off what an earlier logon set for every connection.
+            System.clearProperty("http.proxySet");
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
         try {
             URL logonURL;

@@ -11,7 +11,9 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -86,11 +88,30 @@ class UpdateServerJobsTest {
     void downloadFetchesWhatTheFolderLacks() throws Exception {
         Path folder = Files.createDirectory(home.resolve("packages"));
         Files.copy(root.resolve("SNAP/FS_A_1.2.fts"), folder.resolve("FS_A_1.2.fts"));
-        ChildJvm run = installer(List.of(), steps("SNAP Installation Options|radio|1", "SNAP Installation Options|click|...",
-                "Select Installation Package Directory|field|0=" + folder, "Select Installation Package Directory|click|Open",
-                CONTINUE, LOGON, "Download Manager|click|Select Available", "Download Manager|click|Continue",
-                "Download Complete|click|OK"));
+        // A proxy that refuses every request: the first logon goes through it, then the box is
+        // unticked and nothing after may pass it.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        proxy.createContext("/", x -> {
+            byte[] refusal = "{\"Error\":\"Refused by the proxy.\"}".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, refusal.length);
+            x.getResponseBody().write(refusal);
+            x.close();
+        });
+        proxy.start();
+        String box = "Server Logon|click|Select this checkbox to specify a proxy server.";
+        ChildJvm run;
+        try {
+            run = installer(List.of(), steps("SNAP Installation Options|radio|1", "SNAP Installation Options|click|...",
+                    "Select Installation Package Directory|field|0=" + folder, "Select Installation Package Directory|click|Open",
+                    CONTINUE, box, "Server Logon|field|2=localhost", "Server Logon|field|3=" + proxy.getAddress().getPort(), LOGON,
+                    "Login Error|click|OK", box, LOGON, "Download Manager|click|Select Available", "Download Manager|click|Continue",
+                    "Download Complete|click|OK"));
+        } finally {
+            proxy.stop(0);
+        }
         assertEquals(0, run.exitCode, run.stdout + run.stderr);
+        assertTrue(run.stdout.contains("WINDOW Login Error: Refused by the proxy.\n"), run.stdout);
         assertTrue(run.stdout.contains("WINDOW Download Manager: ROW [ ] SNAP 2.1 | ROW [ ] FS_A 1.2"), run.stdout);
         // FS_A is there already, so only SNAP is selected
         assertTrue(run.stdout.contains("WINDOW Download Manager: ROW [x] SNAP 2.1 | ROW [ ] FS_A 1.2"), run.stdout);
