@@ -15,12 +15,12 @@ import java.util.Arrays;
 public class MdFltArray extends MultiDimArray {
 	private float[] values;
 
-	public MdFltArray(RandomAccessFile stub) throws Exception {
-		read(stub);
+	public MdFltArray(RandomAccessFile raf) throws Exception {
+		read(raf);
 	}
 
-	public MdFltArray(DataInputStream stub) throws Exception {
-		read(stub);
+	public MdFltArray(DataInputStream dis) throws Exception {
+		read(dis);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void read(RandomAccessFile stub) throws Exception {
+	public void read(RandomAccessFile raf) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -90,10 +90,10 @@ public class MdFltArray extends MultiDimArray {
 			int numElements = 1;
 			int numValues;
 
-			numDim = stub.readInt();
+			numDim = raf.readInt();
 			if (numDim < 0)
 				throw new Exception("MdFltArray.read: invalid number of dimensions " + numDim);
-			dim = readInts(stub, numDim);
+			dim = readInts(raf, numDim);
 			for (cc = 0; cc < numDim; cc++) {
 				if (dim[cc] < 0)
 					throw new Exception("MdFltArray.read: invalid dimension " + dim[cc]);
@@ -102,12 +102,12 @@ public class MdFltArray extends MultiDimArray {
 				numElements = Math.multiplyExact(numElements, dim[cc]);
 			}
 			setDim(dim);
-			numValues = stub.readInt();
+			numValues = raf.readInt();
 			// The stored value count must equal the product of the dimensions, or nothing is read
 			// into values.
 			if (numValues != numElements)
 				throw new Exception("MdFltArray.read: error reading array->> " + numValues + "!=" + numElements);
-			values = readFloats(stub, numValues);
+			values = readFloats(raf, numValues);
 
 		} catch (Exception exp) {
 			// The cause is kept only as text, and its stack trace is dropped.
@@ -116,7 +116,7 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void write(RandomAccessFile stub) throws Exception {
+	public void write(RandomAccessFile raf) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -124,14 +124,14 @@ public class MdFltArray extends MultiDimArray {
 			numDim = getNumDim();
 			// Field order must match read, which rejects a value count that differs from the
 			// product of the written dimensions.
-			stub.writeInt(numDim);
+			raf.writeInt(numDim);
 			for (cc = 0; cc < numDim; cc++) {
-				stub.writeInt(getDim(cc));
+				raf.writeInt(getDim(cc));
 			}
 			int numValues = values.length;
-			stub.writeInt(numValues);
+			raf.writeInt(numValues);
 			for (cc = 0; cc < values.length; cc++) {
-				stub.writeFloat(values[cc]);
+				raf.writeFloat(values[cc]);
 			}
 		} catch (Exception exp) {
 			throw new Exception("MdFltArray.write: " + exp);
@@ -139,7 +139,7 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void read(DataInputStream stub) throws Exception {
+	public void read(DataInputStream dis) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -147,20 +147,20 @@ public class MdFltArray extends MultiDimArray {
 			int numElements = 1;
 			int numValues;
 
-			numDim = stub.readInt();
+			numDim = dis.readInt();
 			if (numDim < 0)
 				throw new Exception("MdFltArray.read: invalid number of dimensions " + numDim);
-			dim = readInts(stub, numDim);
+			dim = readInts(dis, numDim);
 			for (cc = 0; cc < numDim; cc++) {
 				if (dim[cc] < 0)
 					throw new Exception("MdFltArray.read: invalid dimension " + dim[cc]);
 				numElements = Math.multiplyExact(numElements, dim[cc]);
 			}
 			setDim(dim);
-			numValues = stub.readInt();
+			numValues = dis.readInt();
 			if (numValues != numElements)
 				throw new Exception("MdFltArray.read: error reading array->> " + numValues + "!=" + numElements);
-			values = readFloats(stub, numValues);
+			values = readFloats(dis, numValues);
 
 		} catch (Exception exp) {
 			throw new Exception("MdFltArray.read: " + exp);
@@ -169,20 +169,20 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void write(DataOutputStream stub) throws Exception {
+	public void write(DataOutputStream dos) throws Exception {
 		try {
 			int cc;
 			int numDim;
 
 			numDim = getNumDim();
-			stub.writeInt(numDim);
+			dos.writeInt(numDim);
 			for (cc = 0; cc < numDim; cc++) {
-				stub.writeInt(getDim(cc));
+				dos.writeInt(getDim(cc));
 			}
 			int numValues = values.length;
-			stub.writeInt(numValues);
+			dos.writeInt(numValues);
 			for (cc = 0; cc < values.length; cc++) {
-				stub.writeFloat(values[cc]);
+				dos.writeFloat(values[cc]);
 			}
 		} catch (Exception exp) {
 			throw new Exception("MdFltArray.write: " + exp);
@@ -267,37 +267,37 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void dumpArray(PrintWriter stub, String groupName) {
+	public void dumpArray(PrintWriter pw, String groupName) {
 		try {
 			// Only 2 to 4 dimensions are printed element by element. Any other count prints a
 			// single error line.
 			switch (getNumDim()) {
 			case 2:
-				stub.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + "]=");
+				pw.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++)
-						stub.println("     " + groupName + "[" + ii + "," + jj + "]=" + getElementAt(ii, jj));
+						pw.println("     " + groupName + "[" + ii + "," + jj + "]=" + getElementAt(ii, jj));
 				}
 				break;
 			case 3:
-				stub.println(
+				pw.println(
 						"   " + groupName + "[" + getDim(0) + "," + getDim(1) + "," + getDim(2) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++) {
 						for (int kk = 0; kk < getDim(2); kk++)
-							stub.println("     " + groupName + "[" + ii + "," + jj + "," + kk + "]="
+							pw.println("     " + groupName + "[" + ii + "," + jj + "," + kk + "]="
 									+ getElementAt(ii, jj, kk));
 					}
 				}
 				break;
 			case 4:
-				stub.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + ","
+				pw.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + ","
 						+ getDim(2) + "," + getDim(3) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++) {
 						for (int kk = 0; kk < getDim(2); kk++) {
 							for (int ll = 0; ll < getDim(3); ll++)
-								stub.println("     " + groupName + "[" + ii + "," + jj + ","
+								pw.println("     " + groupName + "[" + ii + "," + jj + ","
 										+ kk + "," + ll + "]=" + getElementAt(ii, jj, kk, ll));
 						}
 					}
@@ -305,12 +305,12 @@ public class MdFltArray extends MultiDimArray {
 				break;
 
 			default:
-				stub.println("     Error: bad dimension array " + getNumDim());
+				pw.println("     Error: bad dimension array " + getNumDim());
 				break;
 			}
 		} catch (Exception exp) {
-			stub.println("   Exception:" + exp);
-			exp.printStackTrace(stub);
+			pw.println("   Exception:" + exp);
+			exp.printStackTrace(pw);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class MdFltArray extends MultiDimArray {
 	}
 
 	@Override
-	public void compareElements(PrintWriter stub, String groupName, MultiDimArray cmpObj) {
+	public void compareElements(PrintWriter pw, String groupName, MultiDimArray cmpObj) {
 		boolean anyMisMatch = false;
 		if (cmpObj instanceof MdFltArray) {
 			int count = Math.min(values.length, ((MdFltArray) cmpObj).values.length);
@@ -342,15 +342,15 @@ public class MdFltArray extends MultiDimArray {
 					// The header line is printed once, before the first mismatch. Nothing is
 					// printed when all values match or cmpObj is another type.
 					if (anyMisMatch == false) {
-						stub.println("  MultiDimArray, " + groupName + " values do not match.");
+						pw.println("  MultiDimArray, " + groupName + " values do not match.");
 						anyMisMatch = true;
 					}
-					stub.println("     [" + ii + "] < " + values[ii] + " > "
+					pw.println("     [" + ii + "] < " + values[ii] + " > "
 							+ ((MdFltArray) cmpObj).values[ii]);
 				}
 			}
 			if (values.length != ((MdFltArray) cmpObj).values.length)
-				stub.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
+				pw.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
 						+ " > " + ((MdFltArray) cmpObj).values.length);
 		}
 	}
@@ -360,13 +360,13 @@ public class MdFltArray extends MultiDimArray {
 	 * EOFException instead of a huge allocation. For example, count 10000 grows 4096, 8192, then
 	 * 10000. Count 0 returns an empty array.
 	 */
-	private static int[] readInts(DataInput stub, int count) throws IOException {
+	private static int[] readInts(DataInput in, int count) throws IOException {
 		int[] buf = new int[Math.min(count, 4096)];
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
 				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
-			buf[cc++] = stub.readInt();
+			buf[cc++] = in.readInt();
 		}
 		return buf;
 	}
@@ -374,13 +374,13 @@ public class MdFltArray extends MultiDimArray {
 	/**
 	 * Same growth as readInts. For example, count 5000 starts at 4096 and grows once to 5000.
 	 */
-	private static float[] readFloats(DataInput stub, int count) throws IOException {
+	private static float[] readFloats(DataInput in, int count) throws IOException {
 		float[] buf = new float[Math.min(count, 4096)];
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
 				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
-			buf[cc++] = stub.readFloat();
+			buf[cc++] = in.readFloat();
 		}
 		return buf;
 	}

@@ -15,12 +15,12 @@ import java.util.Arrays;
 public class MdIntArray extends MultiDimArray {
 	private int[] values;
 
-	public MdIntArray(RandomAccessFile stub) throws Exception {
-		read(stub);
+	public MdIntArray(RandomAccessFile raf) throws Exception {
+		read(raf);
 	}
 
-	public MdIntArray(DataInputStream stub) throws Exception {
-		read(stub);
+	public MdIntArray(DataInputStream dis) throws Exception {
+		read(dis);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void read(RandomAccessFile stub) throws Exception {
+	public void read(RandomAccessFile raf) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -88,10 +88,10 @@ public class MdIntArray extends MultiDimArray {
 			int numElements = 1;
 			int numValues;
 
-			numDim = stub.readInt();
+			numDim = raf.readInt();
 			if (numDim < 0)
 				throw new Exception("MdIntArray.read: invalid number of dimensions " + numDim);
-			dim = readInts(stub, numDim);
+			dim = readInts(raf, numDim);
 			for (cc = 0; cc < numDim; cc++) {
 				if (dim[cc] < 0)
 					throw new Exception("MdIntArray.read: invalid dimension " + dim[cc]);
@@ -100,12 +100,12 @@ public class MdIntArray extends MultiDimArray {
 				numElements = Math.multiplyExact(numElements, dim[cc]);
 			}
 			setDim(dim);
-			numValues = stub.readInt();
+			numValues = raf.readInt();
 			// A value count that differs from the product of the dimensions is rejected before
 			// values are read.
 			if (numValues != numElements)
 				throw new Exception("MdIntArray.read: error reading array->> " + numValues + "!=" + numElements);
-			values = readInts(stub, numValues);
+			values = readInts(raf, numValues);
 
 		} catch (Exception exp) {
 			// The wrapped exception keeps only the message text of the cause.
@@ -114,7 +114,7 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void write(RandomAccessFile stub) throws Exception {
+	public void write(RandomAccessFile raf) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -122,14 +122,14 @@ public class MdIntArray extends MultiDimArray {
 			numDim = getNumDim();
 			// Writes fields in the order read consumes them, and the value count must equal the
 			// product of the dimensions.
-			stub.writeInt(numDim);
+			raf.writeInt(numDim);
 			for (cc = 0; cc < numDim; cc++) {
-				stub.writeInt(getDim(cc));
+				raf.writeInt(getDim(cc));
 			}
 			int numValues = values.length;
-			stub.writeInt(numValues);
+			raf.writeInt(numValues);
 			for (cc = 0; cc < values.length; cc++) {
-				stub.writeInt(values[cc]);
+				raf.writeInt(values[cc]);
 			}
 		} catch (Exception exp) {
 			throw new Exception("MdIntArray.write: " + exp);
@@ -137,7 +137,7 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void read(DataInputStream stub) throws Exception {
+	public void read(DataInputStream dis) throws Exception {
 		try {
 			int cc;
 			int numDim;
@@ -145,20 +145,20 @@ public class MdIntArray extends MultiDimArray {
 			int numElements = 1;
 			int numValues;
 
-			numDim = stub.readInt();
+			numDim = dis.readInt();
 			if (numDim < 0)
 				throw new Exception("MdIntArray.read: invalid number of dimensions " + numDim);
-			dim = readInts(stub, numDim);
+			dim = readInts(dis, numDim);
 			for (cc = 0; cc < numDim; cc++) {
 				if (dim[cc] < 0)
 					throw new Exception("MdIntArray.read: invalid dimension " + dim[cc]);
 				numElements = Math.multiplyExact(numElements, dim[cc]);
 			}
 			setDim(dim);
-			numValues = stub.readInt();
+			numValues = dis.readInt();
 			if (numValues != numElements)
 				throw new Exception("MdIntArray.read: error reading array->> " + numValues + "!=" + numElements);
-			values = readInts(stub, numValues);
+			values = readInts(dis, numValues);
 
 		} catch (Exception exp) {
 			throw new Exception("MdIntArray.read: " + exp);
@@ -167,20 +167,20 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void write(DataOutputStream stub) throws Exception {
+	public void write(DataOutputStream dos) throws Exception {
 		try {
 			int cc;
 			int numDim;
 
 			numDim = getNumDim();
-			stub.writeInt(numDim);
+			dos.writeInt(numDim);
 			for (cc = 0; cc < numDim; cc++) {
-				stub.writeInt(getDim(cc));
+				dos.writeInt(getDim(cc));
 			}
 			int numValues = values.length;
-			stub.writeInt(numValues);
+			dos.writeInt(numValues);
 			for (cc = 0; cc < values.length; cc++) {
-				stub.writeInt(values[cc]);
+				dos.writeInt(values[cc]);
 			}
 		} catch (Exception exp) {
 			throw new Exception("MdIntArray.write: " + exp);
@@ -263,37 +263,37 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void dumpArray(PrintWriter stub, String groupName) {
+	public void dumpArray(PrintWriter pw, String groupName) {
 		try {
 			// Only 2, 3 or 4 dimensions are dumped element by element. Other counts print one
 			// error line.
 			switch (getNumDim()) {
 			case 2:
-				stub.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + "]=");
+				pw.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++)
-						stub.println("     " + groupName + "[" + ii + "," + jj + "]=" + getElementAt(ii, jj));
+						pw.println("     " + groupName + "[" + ii + "," + jj + "]=" + getElementAt(ii, jj));
 				}
 				break;
 			case 3:
-				stub.println(
+				pw.println(
 						"   " + groupName + "[" + getDim(0) + "," + getDim(1) + "," + getDim(2) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++) {
 						for (int kk = 0; kk < getDim(2); kk++)
-							stub.println("     " + groupName + "[" + ii + "," + jj + "," + kk + "]="
+							pw.println("     " + groupName + "[" + ii + "," + jj + "," + kk + "]="
 									+ getElementAt(ii, jj, kk));
 					}
 				}
 				break;
 			case 4:
-				stub.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + ","
+				pw.println("   " + groupName + "[" + getDim(0) + "," + getDim(1) + ","
 						+ getDim(2) + "," + getDim(3) + "]=");
 				for (int ii = 0; ii < getDim(0); ii++) {
 					for (int jj = 0; jj < getDim(1); jj++) {
 						for (int kk = 0; kk < getDim(2); kk++) {
 							for (int ll = 0; ll < getDim(3); ll++)
-								stub.println("     " + groupName + "[" + ii + "," + jj + ","
+								pw.println("     " + groupName + "[" + ii + "," + jj + ","
 										+ kk + "," + ll + "]=" + getElementAt(ii, jj, kk, ll));
 						}
 					}
@@ -301,12 +301,12 @@ public class MdIntArray extends MultiDimArray {
 				break;
 
 			default:
-				stub.println("     Error: bad dimension array " + getNumDim());
+				pw.println("     Error: bad dimension array " + getNumDim());
 				break;
 			}
 		} catch (Exception exp) {
-			stub.println("   Exception:" + exp);
-			exp.printStackTrace(stub);
+			pw.println("   Exception:" + exp);
+			exp.printStackTrace(pw);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class MdIntArray extends MultiDimArray {
 	}
 
 	@Override
-	public void compareElements(PrintWriter stub, String groupName, MultiDimArray cmpObj) {
+	public void compareElements(PrintWriter pw, String groupName, MultiDimArray cmpObj) {
 		boolean anyMisMatch = false;
 		if (cmpObj instanceof MdIntArray) {
 			int count = Math.min(values.length, ((MdIntArray) cmpObj).values.length);
@@ -330,15 +330,15 @@ public class MdIntArray extends MultiDimArray {
 					// The header goes out once, on the first differing index. Matching arrays or a
 					// non-int cmpObj print nothing.
 					if (anyMisMatch == false) {
-						stub.println("  MultiDimArray, " + groupName + " values do not match.");
+						pw.println("  MultiDimArray, " + groupName + " values do not match.");
 						anyMisMatch = true;
 					}
-					stub.println("      [" + ii + "] < " + values[ii] + " > "
+					pw.println("      [" + ii + "] < " + values[ii] + " > "
 							+ ((MdIntArray) cmpObj).values[ii]);
 				}
 			}
 			if (values.length != ((MdIntArray) cmpObj).values.length)
-				stub.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
+				pw.println("  MultiDimArray, " + groupName + " value counts do not match < " + values.length
 						+ " > " + ((MdIntArray) cmpObj).values.length);
 		}
 	}
@@ -347,13 +347,13 @@ public class MdIntArray extends MultiDimArray {
 	 * Growth follows the data actually read, doubling up to count, e.g. 9000 grows 4096, 8192,
 	 * then 9000. A truncated stream throws EOFException first.
 	 */
-	private static int[] readInts(DataInput stub, int count) throws IOException {
+	private static int[] readInts(DataInput in, int count) throws IOException {
 		int[] buf = new int[Math.min(count, 4096)];
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
 				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
-			buf[cc++] = stub.readInt();
+			buf[cc++] = in.readInt();
 		}
 		return buf;
 	}
