@@ -151,7 +151,7 @@ public class MdBoolArray extends MultiDimArray
       tot = 1;
       for (int i = 0; i < num; i++)
       {
-        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min((long)num, 2L*i));
+        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min(num, 2L*i));
         tmpDim[i] = dis.readInt();
         if(tmpDim[i]<0) throw new Exception("MdIntArray.read: bad dimension "+tmpDim[i]);
         tot = Math.multiplyExact(tot, tmpDim[i]);
@@ -163,7 +163,7 @@ public class MdBoolArray extends MultiDimArray
       values = new boolean[Math.min(num, 4096)];
       for(int i=0; i<num; i++)
       {
-        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min((long)num, 2L*i));
+        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min(num, 2L*i));
         if(dis.readInt()==0) values[i] = false;
         else values[i] = true;
       }

@@ -81,7 +81,7 @@ public class MdDblArray extends MultiDimArray
   {
     MdDblArray ret = (MdDblArray)super.clone();
 
-    ret.values = (double[])values.clone();
+    ret.values = values.clone();
 
     return(ret);
   }
@@ -155,7 +155,7 @@ public class MdDblArray extends MultiDimArray
       tot = 1;
       for (int i = 0; i < num; i++)
       {
-        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min((long)num, 2L*i));
+        if(i==tmpDim.length) tmpDim = Arrays.copyOf(tmpDim, (int)Math.min(num, 2L*i));
         tmpDim[i] = dis.readInt();
         if(tmpDim[i]<0) throw new Exception("MdDblArray.read: bad dimension "+tmpDim[i]);
         tot = Math.multiplyExact(tot, tmpDim[i]);
@@ -167,7 +167,7 @@ public class MdDblArray extends MultiDimArray
       values = new double[Math.min(num, 4096)];
       for(int i=0; i<num; i++)
       {
-        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min((long)num, 2L*i));
+        if(i==values.length) values = Arrays.copyOf(values, (int)Math.min(num, 2L*i));
         values[i] = dis.readDouble();
       }
     }

@@ -75,7 +75,7 @@ public class MdFltArray extends MultiDimArray {
 	public Object clone() {
 		MdFltArray retVal = (MdFltArray) super.clone();
 		// The values are copied so the clone and the source never share element storage.
-		retVal.values = (float[]) values.clone();
+		retVal.values = values.clone();
 		return retVal;
 	}
 
@@ -365,7 +365,7 @@ public class MdFltArray extends MultiDimArray {
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
-				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
+				buf = Arrays.copyOf(buf, (int) Math.min(count, 2L * buf.length));
 			buf[cc++] = in.readInt();
 		}
 		return buf;
@@ -379,7 +379,7 @@ public class MdFltArray extends MultiDimArray {
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
-				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
+				buf = Arrays.copyOf(buf, (int) Math.min(count, 2L * buf.length));
 			buf[cc++] = in.readFloat();
 		}
 		return buf;

@@ -73,7 +73,7 @@ public class MdIntArray extends MultiDimArray {
 	public Object clone() {
 		MdIntArray retVal = (MdIntArray) super.clone();
 		// The element array is duplicated so the clone can be changed independently.
-		retVal.values = (int[]) values.clone();
+		retVal.values = values.clone();
 		return retVal;
 	}
 
@@ -352,7 +352,7 @@ public class MdIntArray extends MultiDimArray {
 		int cc = 0;
 		while (cc < count) {
 			if (cc == buf.length)
-				buf = Arrays.copyOf(buf, (int) Math.min((long) count, 2L * buf.length));
+				buf = Arrays.copyOf(buf, (int) Math.min(count, 2L * buf.length));
 			buf[cc++] = in.readInt();
 		}
 		return buf;

@@ -71,7 +71,7 @@ public abstract class MultiDimArray implements Cloneable {
          mda = (MultiDimArray) super.clone();
          // dim is copied so a clone's dimensions can change without affecting the source. The
          // stride fields are ints and are copied by super.clone().
-         mda.dim = (int[]) dim.clone();
+         mda.dim = dim.clone();
       } catch (CloneNotSupportedException e) {
          return null;
       }

@@ -82,8 +82,7 @@ public class Xdr {
 			}
 			// Bytes are decoded as US-ASCII, and trim then cuts at the first NUL and drops
 			// trailing blanks, so zero-filled fixed-length fields come back without their fill.
-			String ret = new String(arr, 0, arr.length, "us-ascii");
-			return trim(ret);
+			return trim(new String(arr, 0, arr.length, "us-ascii"));
 		} catch(Exception e) {
 			throw new Exception("Xdr.readString: " + e, e);
 		}
@@ -605,8 +604,7 @@ public class Xdr {
 
 	public static MdIntArray readMdIntArray(RandomAccessFile r) throws Exception {
 		try {
-			MdIntArray arr = new MdIntArray( r );
-			return arr;
+			return new MdIntArray( r );
 		} catch(Exception e) {
 			throw new Exception("Xdr.readIntArr: " + e, e);
 		}
@@ -614,8 +612,7 @@ public class Xdr {
 
 	public static MdBoolArray readMdBoolArray(RandomAccessFile r) throws Exception {
 		try {
-			MdBoolArray arr = new MdBoolArray( r );
-			return arr;
+			return new MdBoolArray( r );
 		} catch(Exception e) {
 			throw new Exception("Xdr.readIntArr: " + e);
 		}
@@ -643,8 +640,7 @@ public class Xdr {
 
 	public static MdFltArray readMdFltArray(RandomAccessFile r) throws Exception {
 			try {
-				MdFltArray arr = new MdFltArray( r );
-				return arr;
+				return new MdFltArray( r );
 		} catch(Exception e) {
 			throw new Exception("Xdr.readMdFltArr: " + e, e);
 		}
@@ -662,8 +658,7 @@ public class Xdr {
 
 	public static MdDblArray readMdDblArray(RandomAccessFile r) throws Exception {
 			try {
-				MdDblArray arr = new MdDblArray( r );
-				return arr;
+				return new MdDblArray( r );
 		} catch(Exception e) {
 			throw new Exception("Xdr.readMdDblArr: " + e, e);
 		}
@@ -703,8 +698,7 @@ public class Xdr {
 				byte[] arr2 = new byte[3];
 				r.readFully(arr2, 0, 4 - arr.length % 4);
 			}
-			String ret = new String(arr, 0, arr.length, "us-ascii");
-			return trim(ret);
+			return trim(new String(arr, 0, arr.length, "us-ascii"));
 		} catch(Exception e) {
 			throw new Exception("Xdr.readString: " + e, e);
 		}
@@ -1046,8 +1040,7 @@ public class Xdr {
 
 	public static MdIntArray readMdIntArray(DataInputStream r) throws Exception {
 		try {
-			MdIntArray arr = new MdIntArray(r);
-			return arr;
+			return new MdIntArray(r);
 		} catch(Exception e) {
 			throw new Exception("Xdr.readIntArr: " + e, e);
 		}
@@ -1065,8 +1058,7 @@ public class Xdr {
 
 	public static MdBoolArray readMdBoolArray(DataInputStream r) throws Exception {
 		try {
-			MdBoolArray arr = new MdBoolArray(r);
-			return arr;
+			return new MdBoolArray(r);
 		} catch(Exception e) {
 			throw new Exception("Xdr.readBoolArr: " + e);
 		}
@@ -1084,8 +1076,7 @@ public class Xdr {
 
 	public static MdFltArray readMdFltArray(DataInputStream r) throws Exception {
 		try {
-			MdFltArray arr = new MdFltArray(r);
-			return arr;
+			return new MdFltArray(r);
 		} catch(Exception e) {
 			throw new Exception("Xdr.readMdFltArr: " + e);
 		}
@@ -1103,8 +1094,7 @@ public class Xdr {
 
 	public static MdDblArray readMdDblArray(DataInputStream r) throws Exception {
 		try {
-			MdDblArray arr = new MdDblArray(r);
-			return arr;
+			return new MdDblArray(r);
 		} catch(Exception e) {
 			throw new Exception("Xdr.readMdDblArr: " + e, e);
 		}
