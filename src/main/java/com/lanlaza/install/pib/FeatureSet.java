@@ -525,9 +525,9 @@ public class FeatureSet implements PibBlock, StateEditable
 	 */
 	public String[] getFkNames()
 	{
-		return (String[])  fkNames;
+		return fkNames;
 	}
-	public int getFK(int z_)
+	public int getFK(int i)
 	{
 		// If we have a PK at the block level, then this would be returned
 		return 0;
