@@ -34,38 +34,38 @@ public abstract class InstallConnection {
 
     /** Transfers the file associated with the given FileDescription to the given file */
     public abstract void retrieveFile(FileDescription remoteFile, File tempFile,
-            InstallStepView uploadProgBar) throws IOException;
+            InstallStepView stepView) throws IOException;
 
     /** Transfers the file associated with the given FileDescription. */
     public abstract void retrieveFile(FileDescription remoteFile, File tempFile,
-            InstallStepView uploadProgBar, boolean incremental) throws IOException;
+            InstallStepView stepView, boolean decompress) throws IOException;
 
     /**
      * Transfers a list of files, one after another
      * 
      * @param fileDescList List of file description to be downloaded
      * @param tempFileList List of temp files where the read data will be written to
-     * @param uploadProgBar Progress bar that displays progress of the downloading operation
+     * @param stepView Progress bar that displays progress of the downloading operation
      * @throws IOException if the lists are null or differ in size, or a transfer fails
      */
     public void retrieveFilesBatch(List<FileDescription> fileDescList, List<File> tempFileList,
-            InstallStepView uploadProgBar) throws IOException {
+            InstallStepView stepView) throws IOException {
         if (fileDescList == null || tempFileList == null
                 || fileDescList.size() != tempFileList.size()) {
             throw new IOException("Batch retrieval input mismatch.");
         }
         for (int i = 0; i < fileDescList.size(); i++) {
-            retrieveFile(fileDescList.get(i), tempFileList.get(i), uploadProgBar);
+            retrieveFile(fileDescList.get(i), tempFileList.get(i), stepView);
         }
     }
 
     /** Returns text contents of the given file */
     public abstract String retrieveTextFile(FileDescription fileDesc) throws IOException;
 
-    public abstract String uploadDistribution(String macroName, String preInstall, String loginAccess);
+    public abstract String uploadDistribution(String filename, String distribution, String version);
 
     /** Transfers the given FeatureSet to the server */
-    public abstract String uploadFeatureSet(String macroName, FeatureSet featSet);
+    public abstract String uploadFeatureSet(String filename, FeatureSet featSet);
 
     public abstract String getServerName();
 
@@ -115,7 +115,7 @@ public abstract class InstallConnection {
 
     public abstract String getFeatSetVersion();
 
-    public abstract void setFeatSetVersion(String newAppVersion);
+    public abstract void setFeatSetVersion(String featSetVersion);
 
     /**
      * Removes lesser priority feature sets of the same group from a given feature set list.
