@@ -206,7 +206,7 @@ public class InstallerHttpConnection implements Closeable {
                   break request;
                }
 
-               this.response = this.executeInternal((SSLBootstrap.TlsConfig)null);
+               this.response = this.executeInternal(null);
             }
 
             this.executed = true;
@@ -290,7 +290,7 @@ public class InstallerHttpConnection implements Closeable {
    }
 
    private OkHttpClient buildClient(SSLBootstrap.TlsConfig tlsConfig) throws GeneralSecurityException {
-      OkHttpClient.Builder builder = (new OkHttpClient.Builder()).connectTimeout((long)this.connectTimeoutMillis, TimeUnit.MILLISECONDS).readTimeout((long)this.readTimeoutMillis, TimeUnit.MILLISECONDS).followRedirects(this.followRedirects).followSslRedirects(this.followRedirects).protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(false);
+      OkHttpClient.Builder builder = (new OkHttpClient.Builder()).connectTimeout(this.connectTimeoutMillis, TimeUnit.MILLISECONDS).readTimeout(this.readTimeoutMillis, TimeUnit.MILLISECONDS).followRedirects(this.followRedirects).followSslRedirects(this.followRedirects).protocols(Collections.singletonList(Protocol.HTTP_1_1)).retryOnConnectionFailure(false);
       if (this.proxy != null && this.proxy.address() instanceof InetSocketAddress) {
          builder.proxy(this.proxy);
       }
@@ -321,7 +321,7 @@ public class InstallerHttpConnection implements Closeable {
          return null;
       } else {
          MediaType mediaType = null;
-         String headerValue = (String)this.headers.get("Content-Type");
+         String headerValue = this.headers.get("Content-Type");
          if (headerValue != null && !headerValue.trim().isEmpty()) {
             mediaType = MediaType.parse(headerValue);
          }
@@ -329,7 +329,7 @@ public class InstallerHttpConnection implements Closeable {
          if (this.requestBodyFile != null && this.requestBodyFile.exists()) {
             return RequestBody.create(mediaType, this.requestBodyFile);
          } else {
-            return (RequestBody)(this.doOutput ? RequestBody.create(mediaType, EMPTY_BODY) : null);
+            return this.doOutput ? RequestBody.create(mediaType, EMPTY_BODY) : null;
          }
       }
    }
@@ -363,7 +363,7 @@ public class InstallerHttpConnection implements Closeable {
 
                // A new cookie replaces any stored one with the same name, domain and path.
                for(int i = this.cookies.size() - 1; i >= 0; --i) {
-                  Cookie existingCookie = (Cookie)this.cookies.get(i);
+                  Cookie existingCookie = this.cookies.get(i);
                   if (existingCookie.name().equals(responseCookie.name()) && existingCookie.domain().equals(responseCookie.domain()) && existingCookie.path().equals(responseCookie.path())) {
                      this.cookies.remove(i);
                   }
@@ -379,7 +379,7 @@ public class InstallerHttpConnection implements Closeable {
          ArrayList matchingCookies = new ArrayList();
 
          for(int i = this.cookies.size() - 1; i >= 0; --i) {
-            Cookie cookie = (Cookie)this.cookies.get(i);
+            Cookie cookie = this.cookies.get(i);
             if (cookie.expiresAt() < System.currentTimeMillis()) {
                this.cookies.remove(i);
             } else if (cookie.matches(url)) {

@@ -955,7 +955,7 @@ public class ServletConnection extends InstallConnection
             if (remaining <= 0) {
                 return -1;
             }
-            int boundedLen = (int) Math.min((long)len, remaining);
+            int boundedLen = (int) Math.min(len, remaining);
             int read = delegate.read(b, off, boundedLen);
             if (read > 0) {
                 remaining -= read;
@@ -1020,7 +1020,7 @@ public class ServletConnection extends InstallConnection
     @Override
     public String uploadDistribution(String filename, String distribution, String version)
     {
-        final String contextTypeBoundary = "---------------------------7d12ce266f064a";
+        final String contentTypeBoundary = "---------------------------7d12ce266f064a";
         final String inputBoundary = "-----------------------------7d12ce266f064a";
         String mess = "";
 
@@ -1030,7 +1030,7 @@ public class ServletConnection extends InstallConnection
             con.setFollowRedirects(true);
             con.setInstanceFollowRedirects(true);
             con.setRequestProperty("Content-Type",
-               "multipart/form-data; boundary=" + contextTypeBoundary);
+               "multipart/form-data; boundary=" + contentTypeBoundary);
 
             final DataOutputStream output = new DataOutputStream(con.getOutputStream());
 
@@ -1699,7 +1699,7 @@ public class ServletConnection extends InstallConnection
     @Override
     public String uploadFeatureSet(String filename, FeatureSet featSet)
     {
-        final String contextTypeBoundary = "---------------------------7d12ce266f064a";
+        final String contentTypeBoundary = "---------------------------7d12ce266f064a";
         final String inputBoundary = "-----------------------------7d12ce266f064a";
         String msg = "";
 
@@ -1708,7 +1708,7 @@ public class ServletConnection extends InstallConnection
             con.setFollowRedirects(true);
             con.setInstanceFollowRedirects(true);
             con.setChunkedStreamingMode(BUFFER_SIZE);
-            con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + contextTypeBoundary);
+            con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + contentTypeBoundary);
 
             final DataOutputStream output = new DataOutputStream(con.getOutputStream());
 
@@ -2119,7 +2119,7 @@ public class ServletConnection extends InstallConnection
                     int count = 0;
                     long beforeTime = System.currentTimeMillis();
                     while (offset < contentLength && !isCancelRequested()) {
-                        final int readLength = (int) Math.min((long) BUFFER_SIZE, contentLength - offset);
+                        final int readLength = (int) Math.min(BUFFER_SIZE, contentLength - offset);
                         in.readFully(buf, 0, readLength);
                         long afterTime = System.currentTimeMillis();
                         count++;
