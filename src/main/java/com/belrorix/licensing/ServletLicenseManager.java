@@ -161,7 +161,6 @@ public final class ServletLicenseManager {
 
             if (main != null && pathToInstaller != null && installerAppName != null) {
                 final String installerVersion = main.getValue("Installer-Version");
-                installer.getAbsolutePath();
                 // An installer without an Installer-Version attribute is left out of the file. The
                 // version is trimmed because manifest values can carry trailing spaces.
                 if (installerVersion != null) {
