@@ -84,7 +84,7 @@ public class InstallEngine {
      * operations to be used on data that originates from different
      * sources (e.g. a remote server, a local zipped JAR file, etc.)
      */
-    private InstallConnection servletSource = null;
+    private InstallConnection dataSource = null;
 
     /**
      * The current application
@@ -124,7 +124,7 @@ public class InstallEngine {
      * List of files that are locked, and cannot be
      * overwritten at the current time.
      */
-    private final ArrayList lockedFeatures = new ArrayList();
+    private final ArrayList lockedFileList = new ArrayList();
 
     /**
      * Queue of custom actions to run before the files are installed.
@@ -610,7 +610,7 @@ public class InstallEngine {
      * @throws IOException if an error occurs.
      */
     public ArrayList getLockedFileList() throws IOException {
-        lockedFeatures.clear();
+        lockedFileList.clear();
 
         InstallStepView stepView = null;
         if (!Updater.instance.isGUIDisabled()) {
@@ -632,7 +632,7 @@ public class InstallEngine {
                             new FileNode(file, group, this);
                     ArrayList temp = n.checkWrite(targetDirectory, stepView);
                     if (temp != null) {
-                        lockedFeatures.addAll(temp);
+                        lockedFileList.addAll(temp);
                         continue nextFeature;
                     }
                 }
@@ -653,20 +653,20 @@ public class InstallEngine {
                     if (exec != null &&
                             exec.exists() &&
                             !FileNode.canRename(exec)) {
-                        lockedFeatures.add(exec);
+                        lockedFileList.add(exec);
                     }
                 }
             }
         }
 
-        if (lockedFeatures.isEmpty()) {
+        if (lockedFileList.isEmpty()) {
             if (stepView != null)
                 stepView.progressDone();
             return null;
         }
         if (stepView != null)
             stepView.progressFailed();
-        return lockedFeatures;
+        return lockedFileList;
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class InstallEngine {
             if (TRACE)
                 System.err.println("Retrieving custom action '" + current.getName() + "'...");
             try {
-                servletSource.retrieveFile(current.getJarFile(), customActionJar, stepView, true);
+                dataSource.retrieveFile(current.getJarFile(), customActionJar, stepView, true);
             } catch (IOException e) {
                 customActionJar.delete();
                 if (TRACE) {
@@ -1158,7 +1158,7 @@ public class InstallEngine {
         fn = new FileNode(installAction);
         if (TRACE) System.err.println("Unpacking install action file " +
                 installAction.getName());
-        fn.retrieve(tempDirectory, servletSource, stepView);
+        fn.retrieve(tempDirectory, dataSource, stepView);
         fn.install(targetDirectory, stepView);
         Executor exec = new Executor();
         returnValue = exec.execute(targetDirectory.getAbsolutePath(),
@@ -1473,7 +1473,7 @@ public class InstallEngine {
                 Notification[] notes = feature.getNotifications();
                 for (Notification note : notes) {
                     if (note.getPreInstall() == preInstall) {
-                        processableNotes.add(new UserLicense(note, servletSource));
+                        processableNotes.add(new UserLicense(note, dataSource));
                     }
                 }
             }
@@ -1492,7 +1492,7 @@ public class InstallEngine {
     private boolean processNotification(Notification note) throws IOException {
         JFrame parent = Updater.instance.getInstallFrame();
         ArrayList<UserLicense> list = new ArrayList<UserLicense>();
-        list.add(new UserLicense(note, servletSource));
+        list.add(new UserLicense(note, dataSource));
         return processNotifications(parent, list);
     }
 
@@ -1576,7 +1576,7 @@ public class InstallEngine {
 
         // If using a remote ServletConnection then do a batch download of
         // the queued files.
-        if (servletSource instanceof ServletConnection) {
+        if (dataSource instanceof ServletConnection) {
             retrieveFilesBatch(stepView);
         } else {
             Iterator it = installQueue.iterator();
@@ -1594,7 +1594,7 @@ public class InstallEngine {
 
                 if (TRACE) System.err.println("Unpacking file " +
                         f.getName());
-                f.retrieve(tempDirectory, servletSource, stepView);
+                f.retrieve(tempDirectory, dataSource, stepView);
                 if (TRACE) System.err.println("  ... Unpacked");
             }
         }
@@ -1622,8 +1622,7 @@ public class InstallEngine {
         List<File> destinations = new ArrayList<>();
         int totalCompressedSize = 0;
 
-        for (Object item : installQueue) {
-            FileNode f = (FileNode) item;
+        for (FileNode f : installQueue) {
             // skip files without a file ID
             if (f.getFileID() == 0) {
                 continue;
@@ -1641,7 +1640,7 @@ public class InstallEngine {
             stepView.progressReady(totalCompressedSize);
             stepView.progressUpdate(0);
         }
-        servletSource.retrieveFilesBatch(descriptions, destinations, stepView);
+        dataSource.retrieveFilesBatch(descriptions, destinations, stepView);
     }
 
     /**
@@ -1658,7 +1657,7 @@ public class InstallEngine {
         }
 
         for (int i = 0; i < installQueue.size(); i++) {
-            FileNode f = (FileNode) installQueue.get(i);
+            FileNode f = installQueue.get(i);
 
             // skip files without a file ID
             if (f.getFileID() == 0) {
@@ -2036,19 +2035,19 @@ public class InstallEngine {
      */
     public void setDataSource(InstallConnection connection)
             throws FileNotFoundException, IOException {
-        servletSource = connection;
-        if (!servletSource.isLoggedOn()) {
+        dataSource = connection;
+        if (!dataSource.isLoggedOn()) {
             throw new IOException("Unable to connect to update server. Aborting." +
                     connection);
         }
 
-        currentApplication = servletSource.getApplication();
+        currentApplication = dataSource.getApplication();
         symbolTable.put("CurrentApplication",
                 currentApplication.getName());
 
-        if (servletSource.getSupportURL() != null) {
+        if (dataSource.getSupportURL() != null) {
             symbolTable.put("DataSource",
-                    servletSource.getSupportURL().toString());
+                    dataSource.getSupportURL().toString());
         }
     }
 
@@ -2060,20 +2059,20 @@ public class InstallEngine {
      */
     public void setFeatSetDataSource(InstallConnection connection)
             throws FileNotFoundException, IOException {
-        servletSource = connection;
-        if (!servletSource.isLoggedOn()) {
+        dataSource = connection;
+        if (!dataSource.isLoggedOn()) {
             throw new IOException("Unable to connect to update server. Aborting." +
                     connection);
         }
 
-        currentFeatureSet = servletSource.getFeatureSet();
+        currentFeatureSet = dataSource.getFeatureSet();
         if (currentFeatureSet != null) {
             symbolTable.put("CurrentFeatureSet",
                     currentFeatureSet.getName());
 
-            if (servletSource.getSupportURL() != null) {
+            if (dataSource.getSupportURL() != null) {
                 symbolTable.put("DataSource",
-                        servletSource.getSupportURL().toString());
+                        dataSource.getSupportURL().toString());
             }
         }
     }
@@ -2597,7 +2596,6 @@ public class InstallEngine {
         Launcher launcher = new Launcher();
         launcher.setMainClass("UnInstaller");
         String filename = "Uninstall_" + appName + ".jar";
-        new File(targetDirectory, filename);
         launcher.setClasspath(filename);
 
         launcher.setAppArgs(targetDirectory.toURI().toASCIIString());
@@ -3013,9 +3011,8 @@ public class InstallEngine {
      */
     private static void chmodFile(File file) {
         try { // try chmod
-            String chMod_[] = new String[]{"chmod", "755", file.getAbsolutePath()};
-            Runtime run = Runtime.getRuntime();
-            run.exec(chMod_);
+            String chmodCommand[] = new String[]{"chmod", "755", file.getAbsolutePath()};
+            Runtime.getRuntime().exec(chmodCommand);
         } catch (IOException ioe) {
             if (TRACE) {
                 System.err.println("Error: Failed to set executable permissions on file: " + file);

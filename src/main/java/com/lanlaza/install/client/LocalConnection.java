@@ -21,7 +21,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -228,8 +227,7 @@ public class LocalConnection extends InstallConnection
     		// Block names are trimmed before comparing, so padded names still match. Blocks of any
     		// other type are skipped using blockparm[0].
     		if (blocktype[0].trim().equals("Application")) {
-    			RandomAccessFile ra = pibFile.getFile();
-    			ra.getFilePointer();
+    			pibFile.getFile().getFilePointer();
 				application =  new Application (pibFile, blockparm);
     			// The file is closed before returning, so each call opens it again from the start.
     			pibFile.Close(false);
@@ -685,8 +683,7 @@ public class LocalConnection extends InstallConnection
     	
     	while (pibFile.getNextBlock(blocktype, blockparm)) {
     		if (blocktype[0].trim().equals("FeatureSet")) {
-    			RandomAccessFile ra = pibFile.getFile();
-    			ra.getFilePointer();
+    			pibFile.getFile().getFilePointer();
 				featSet =  new FeatureSet (pibFile, blockparm);
     			pibFile.Close(false);
     			return featSet;
