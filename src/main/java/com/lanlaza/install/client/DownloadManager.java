@@ -589,8 +589,6 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
      */
     private boolean checkExists(final String appName, final String version)
     {
-        String aName = appName;
-        String ver = version;
         File[] files = downloadDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file)
@@ -600,9 +598,9 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
                 Application app = Updater.getApplication(file);
                 if (app == null)
                     return false;
-                if (!app.getName().equals(aName))
+                if (!app.getName().equals(appName))
                     return false;
-                if (!app.getVersion().equals(ver))
+                if (!app.getVersion().equals(version))
                     return false;
                 return true;
             }
@@ -618,9 +616,6 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
     private boolean checkExists(final String appName, final String featSetName,
             final String version)
     {
-        String aName = appName;
-        String fsName = featSetName;
-        String ver = version;
         File[] files = downloadDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file)
@@ -630,11 +625,11 @@ public class DownloadManager extends javax.swing.JFrame implements DescriptionVi
                 FeatureSet featSet = PluginManagerUtil.getFeatureSet(file);
                 if (featSet == null)
                     return false;
-                if (!featSet.getAppName().equals(aName))
+                if (!featSet.getAppName().equals(appName))
                     return false;
-                if (!featSet.getName().equals(fsName))
+                if (!featSet.getName().equals(featSetName))
                     return false;
-                if (!featSet.getVersion().equals(ver))
+                if (!featSet.getVersion().equals(version))
                     return false;
                 return true;
             }

@@ -410,7 +410,7 @@ public class PluginManager extends javax.swing.JDialog implements DescriptionVie
 
     private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
         int rc = JOptionPane.showConfirmDialog(this, "Are you sure you want to cancel installation?", "Cancel Installation?", JOptionPane.YES_NO_OPTION);
-        if (rc == 0) {
+        if (rc == JOptionPane.YES_OPTION) {
             cancelled = true;
             setVisible(false);
         }
@@ -469,7 +469,7 @@ public class PluginManager extends javax.swing.JDialog implements DescriptionVie
         ((AbstractTableModel) updateTable.getModel()).fireTableDataChanged();
         ((AbstractTableModel) removeTable.getModel()).fireTableDataChanged();
         if (updateTable.getSelectedRow() >= 0) {
-            changeDescription((AbstractInstallEntry) manager.getfListInstall().get(updateTable.getSelectedRow()));
+            changeDescription(manager.getfListInstall().get(updateTable.getSelectedRow()));
         }
     }
 

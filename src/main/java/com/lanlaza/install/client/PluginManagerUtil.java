@@ -898,8 +898,7 @@ public class PluginManagerUtil
 	}
 							
 	try {
-	 FeatureSet featSet = new FeatureSet(ftsFile, blockparm);
-	 return featSet;
+	 return new FeatureSet(ftsFile, blockparm);
 	} catch (Exception e) {
 	 if (Updater.TRACE)
 	   System.err.println("Feature set file " + file + " is corrupted or incompatible with this verison of the application.");

@@ -645,7 +645,7 @@ public class Updater
                {
                   if (!disableGUI)
                   {
-                     JOptionPane.showMessageDialog(null, "Unable to connect to source.", "Error", -1);
+                     JOptionPane.showMessageDialog(null, "Unable to connect to source.", "Error", JOptionPane.PLAIN_MESSAGE);
                   }
                   else if (TRACE)
                      System.err.println("Unable to connect to source.");
@@ -669,7 +669,6 @@ public class Updater
          engine.setRequestedWordSize(getRequestedWordSize());
          Application app = engine.getApplication();
          File tempDir = engine.getTempDirectory();
-         InstallConnection conn = connection;
          try // Connect to the source and retrieve the application image
          {
             // A file ID of 0 or less means the application has no image. Retrieval errors are only
@@ -680,7 +679,7 @@ public class Updater
                imageFile.deleteOnExit();
                if (TRACE)
                   System.err.println("Retrieving ImageFile (size: " + app.getImageFile().getFileSize() + ")...");
-               conn.retrieveFile(app.getImageFile(), imageFile, null, true);
+               connection.retrieveFile(app.getImageFile(), imageFile, null, true);
             }
             else
                imageFile = null;
@@ -709,7 +708,7 @@ public class Updater
                      installFrame.setLocationRelativeTo(null);
 
                      // closing the frame exits the program unless this is an update
-                     WindowAdapter gnl = new WindowAdapter()
+                     WindowAdapter windowCloser = new WindowAdapter()
                      {
                         public void windowClosing(WindowEvent evt) 
                         {
@@ -719,7 +718,7 @@ public class Updater
                               System.exit(0);
                         }
                      };
-                     installFrame.addWindowListener(gnl);
+                     installFrame.addWindowListener(windowCloser);
 
                      // Set the title of the dialog
                      installFrame.setTitle(app.getName() + " Version " + app.getVersion() + " - " + installType + " Tool");
@@ -2405,8 +2404,7 @@ public class Updater
             }
             try
             {
-               int rc2 = proc.exitValue();
-               if (rc2 == 0)
+               if (proc.exitValue() == 0)
                {
                   rc = true;
                }
@@ -2674,7 +2672,7 @@ public class Updater
          return new FeatureSet[0];
       }
 
-      return (FeatureSet[]) features.toArray(new FeatureSet[features.size()]);
+      return features.toArray(new FeatureSet[features.size()]);
    }
 
    public static boolean isTrace()
