@@ -395,7 +395,7 @@ public class Installer {
 				// shows the old value.
 				if (updateServer != null && updateServer.length() > 0 && args[i].equals("UPDATE_SERVER")) {
 					args[++i] = updateServer;
-					if (TRACE) System.err.println("Replacing update server:" + (String)lines.get(i) + " with "  + updateServer);
+					if (TRACE) System.err.println("Replacing update server:" + lines.get(i) + " with "  + updateServer);
 				}
 			}
 			in.close();

@@ -61,11 +61,11 @@ public class VersionCheck {
 	}
 
 	private static boolean isSupportedVersion(String version, int minVersion) {
-		int parseSpecificationVersion = parseSpecificationVersion(version);
-		if (parseSpecificationVersion < 0) {
+		int specVersion = parseSpecificationVersion(version);
+		if (specVersion < 0) {
 			return false; //unknown version is not supported
 		}
-		return parseSpecificationVersion >= minVersion;
+		return specVersion >= minVersion;
 	}
 
 	/**
@@ -85,12 +85,12 @@ public class VersionCheck {
 
 		// A plain major number such as 9 maps to 900
 		try {
-			int parseInt = Integer.parseInt(trimmedVersion);
-			if (parseInt >= 100) {
+			int number = Integer.parseInt(trimmedVersion);
+			if (number >= 100) {
 				// already in the converted form
-				return parseInt;
+				return number;
 			}
-			return parseInt*100;
+			return number*100;
 		} catch (NumberFormatException e) {
 			// dotted form such as 1.8 or 9.1
 		}

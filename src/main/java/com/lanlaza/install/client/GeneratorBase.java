@@ -43,8 +43,7 @@ public class GeneratorBase {
     protected File getLauncherIcon(Launcher launcher) {
         File installDir = engine.getTargetDirectory();
         File iconDir = new File(installDir, convertToPathChars(launcher.getWindowsIcon().getDestLocation()));
-        File iconFile = new File(iconDir, launcher.getWindowsIcon().getName());
-        return iconFile;
+        return new File(iconDir, launcher.getWindowsIcon().getName());
     }
     
     protected String getShellLauncherPath(Launcher launcher) {
@@ -56,8 +55,7 @@ public class GeneratorBase {
     protected File getShellLauncherDir(Launcher launcher) {
         if (launcher == null) return null;
         File installDir = engine.getTargetDirectory();
-        File launcherDir = new File(installDir, convertToPathChars(launcher.getDestination()));
-        return launcherDir;
+        return new File(installDir, convertToPathChars(launcher.getDestination()));
     }
     
     protected String getJavaArgs(Launcher launcher, File installDir) {

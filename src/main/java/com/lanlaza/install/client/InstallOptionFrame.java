@@ -91,8 +91,7 @@ public class InstallOptionFrame extends JFrame {
 	 * Initializes the copyright text, the frame position and the default button.
 	 */
 	private void initInstallFrame(){
-		String cr = copyrightLabel.getText().replace("%%VER%%", InstallerVersion.getVersionString());
-		copyrightLabel.setText(cr);
+		copyrightLabel.setText(copyrightLabel.getText().replace("%%VER%%", InstallerVersion.getVersionString()));
 		
 		this.setLocationRelativeTo(null);
 		// Pressing Enter in the frame activates Continue.
@@ -277,9 +276,9 @@ public class InstallOptionFrame extends JFrame {
 			Path jarPath = Paths.get( Updater.class.getProtectionDomain().getCodeSource().getLocation().toURI() );
 			uri = jarPath.toAbsolutePath().getParent().toUri();
 		}
-		catch(Exception fnfe){
+		catch(Exception e){
 			if(Updater.TRACE)
-				System.err.println(fnfe.getMessage());
+				System.err.println(e.getMessage());
 		}
 
 		packageDir = uri != null ? Paths.get( uri ).toFile() : null;
@@ -508,7 +507,7 @@ public class InstallOptionFrame extends JFrame {
     gridBagConstraints.weighty = 1.0;
     remoteInstallPanel.add(jLabel6, gridBagConstraints);
 
-    jLabel7.setFont(new java.awt.Font("Liberation Sans", 2, 15)); // NOI18N
+    jLabel7.setFont(new java.awt.Font("Liberation Sans", java.awt.Font.ITALIC, 15)); // NOI18N
     jLabel7.setForeground(new java.awt.Color(51, 51, 51));
     jLabel7.setText("(Recommended for most users)");
     gridBagConstraints = new java.awt.GridBagConstraints();
@@ -597,7 +596,7 @@ public class InstallOptionFrame extends JFrame {
     gridBagConstraints.weighty = 1.0;
     downloadInstallPanel.add(downloadMainLabel, gridBagConstraints);
 
-    jLabel3.setFont(new java.awt.Font("Liberation Sans", 2, 15)); // NOI18N
+    jLabel3.setFont(new java.awt.Font("Liberation Sans", java.awt.Font.ITALIC, 15)); // NOI18N
     jLabel3.setForeground(new java.awt.Color(51, 51, 51));
     jLabel3.setText("Note: This option does not install the software.");
     gridBagConstraints = new java.awt.GridBagConstraints();
@@ -651,7 +650,7 @@ public class InstallOptionFrame extends JFrame {
     gridBagConstraints.weighty = 1.0;
     localInstallPanel.add(jLabel4, gridBagConstraints);
 
-    jLabel5.setFont(new java.awt.Font("Liberation Sans", 2, 15)); // NOI18N
+    jLabel5.setFont(new java.awt.Font("Liberation Sans", java.awt.Font.ITALIC, 15)); // NOI18N
     jLabel5.setForeground(new java.awt.Color(51, 51, 51));
     jLabel5.setText("Run after downloading the packages to a local folder.");
     gridBagConstraints = new java.awt.GridBagConstraints();
@@ -1064,9 +1063,7 @@ public class InstallOptionFrame extends JFrame {
      * A missing fingerprint and an unavailable clipboard both lead to the failure dialog.
      */
     private void fingerprintButtonActionPerformed(ActionEvent evt) {
-    	boolean copied = copyMachineFingerprintToClipboard();
-
-    	if (!copied) {
+    	if (!copyMachineFingerprintToClipboard()) {
     		JOptionPane.showMessageDialog(this,
     				"Failed to copy the machine identifier to the system clipboard.",
     				"Copy Error",

@@ -106,7 +106,7 @@ private void okButtonActionPerformed(java.awt.event.ActionEvent evt)
                 "Unable to determine the selected Java version.  Please be aware that \n" +
                 "this application requires Java " + getRequiredAppVersion() + " or newer.\n" +
                 "Continue?", "Unknown Java Version", JOptionPane.YES_NO_OPTION);
-        if (rc != 0) {
+        if (rc != JOptionPane.YES_OPTION) {
             return; 
         }
     } else if (!isValidAppVersion(selectedJVMVersion)) {
@@ -114,7 +114,7 @@ private void okButtonActionPerformed(java.awt.event.ActionEvent evt)
                 "This application requires Java version " + getRequiredAppVersion() + " or newer. \n" +
                 "The selected Java installation is version " + selectedJVMVersion + ".\n" +
                 "Proceed anyway?", "Incorrect Java Version", JOptionPane.YES_NO_OPTION);
-        if (rc != 0) {
+        if (rc != JOptionPane.YES_OPTION) {
             return; 
         }
     }
@@ -170,7 +170,7 @@ private void changeButtonActionPerformed(java.awt.event.ActionEvent evt)
         }
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int rc = chooser.showOpenDialog(this);
-        if (rc == 0) {
+        if (rc == JFileChooser.APPROVE_OPTION) {
             selectedFile = chooser.getSelectedFile();
             if (isValidJavaVM(selectedFile.getAbsolutePath())) {
                 vmTextField.setText(selectedFile.getAbsolutePath());
@@ -184,10 +184,10 @@ private void changeButtonActionPerformed(java.awt.event.ActionEvent evt)
         try {
             Class c = Class.forName("VersionCheck");
             Constructor constructor = c.getConstructor();
-            Object installerObj = constructor.newInstance();
+            Object versionCheck = constructor.newInstance();
             
             Method m = c.getMethod("isSupportedApplicationVersion", String.class);
-            Object rc = m.invoke(installerObj, version);
+            Object rc = m.invoke(versionCheck, version);
             return Boolean.parseBoolean(rc.toString());
         } catch (Exception e) {
             e.printStackTrace();            
@@ -199,10 +199,10 @@ private void changeButtonActionPerformed(java.awt.event.ActionEvent evt)
         try {
             Class c = Class.forName("VersionCheck");
             Constructor constructor = c.getConstructor();
-            Object installerObj = constructor.newInstance();
+            Object versionCheck = constructor.newInstance();
             
             Method m = c.getMethod("getRequiredAppVersion");
-            Object version = m.invoke(installerObj);
+            Object version = m.invoke(versionCheck);
             return version.toString();
         } catch (Exception e) {
             e.printStackTrace();            
