@@ -228,7 +228,7 @@ public class PluginManagerUtil
       System.err.println("initSearch UnsupportedEncodingException");
      return false;
     }
-   } catch (ClassNotFoundException fnfe) {
+   } catch (ClassNotFoundException cnfe) {
     if (Updater.TRACE)
      System.err.println("initSearch JAR Location Not Found");
     return false;

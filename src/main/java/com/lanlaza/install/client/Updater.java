@@ -1068,7 +1068,7 @@ public class Updater
             if (installFrame != null)
                Thread.sleep(Long.MAX_VALUE);
          }
-         catch (InterruptedException foo)
+         catch (InterruptedException ie)
          {
          }
       }
